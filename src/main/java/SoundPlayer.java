@@ -1,0 +1,50 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class SoundPlayer {
+    Player player;
+    DataInputStream dis = null;
+    static boolean enabled = true;
+
+    /**
+     * play, stop and close rely on the player created here; a failed creation leaves it null.
+     */
+    public SoundPlayer() {
+        this.dis = new DataInputStream(getClass().getResourceAsStream("/title.mid"));
+        try {
+            this.player = Manager.createPlayer(this.dis, "audio/midi");
+        } catch (MediaException e) {
+            System.out.println("加载声音文件失败");
+            e.printStackTrace();
+        } catch (IOException e2) {
+        }
+    }
+
+    public void play() {
+        try {
+            // The loop count cannot be changed on a started player, so it is stopped first; -1
+            // then loops until stopped.
+            this.player.stop();
+            this.player.setLoopCount(-1);
+            this.player.start();
+        } catch (MediaException e) {
+            System.out.println("播放声音文件失败");
+        }
+    }
+
+    public void stop() {
+        try {
+            this.player.stop();
+        } catch (MediaException e) {
+            System.out.println("停止播放声音文件失败");
+        }
+    }
+
+    public void close() {
+        this.player.close();
+    }
+}
