@@ -3597,14 +3597,14 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     // match on any corner triggers the event.
     int[] tileX = new int[4];
     int[] tileY = new int[4];
-    tileX[0] = midlet.map.getTile(probeX, probeY)[0];
-    tileY[0] = midlet.map.getTile(probeX, probeY)[1];
-    tileX[1] = midlet.map.getTile(probeX + with, probeY)[0];
-    tileY[1] = midlet.map.getTile(probeX + with, probeY)[1];
-    tileX[2] = midlet.map.getTile(probeX, probeY - height)[0];
-    tileY[2] = midlet.map.getTile(probeX, probeY - height)[1];
-    tileX[3] = midlet.map.getTile(probeX + with, probeY - height)[0];
-    tileY[3] = midlet.map.getTile(probeX + with, probeY - height)[1];
+    tileX[0] = midlet.map.toTile(probeX, probeY)[0];
+    tileY[0] = midlet.map.toTile(probeX, probeY)[1];
+    tileX[1] = midlet.map.toTile(probeX + with, probeY)[0];
+    tileY[1] = midlet.map.toTile(probeX + with, probeY)[1];
+    tileX[2] = midlet.map.toTile(probeX, probeY - height)[0];
+    tileY[2] = midlet.map.toTile(probeX, probeY - height)[1];
+    tileX[3] = midlet.map.toTile(probeX + with, probeY - height)[0];
+    tileY[3] = midlet.map.toTile(probeX + with, probeY - height)[1];
     // The probe is cleared so that a later call without a new move does not fire the same event
     // again. checkTownEvents reads the same probe, so it has to run before this method.
     probeX = -100;
@@ -3762,14 +3762,14 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   public boolean checkTownEvents(int map) {
     int[] tileX = new int[4];
     int[] tileY = new int[4];
-    tileX[0] = midlet.map.getTile(probeX, probeY)[0];
-    tileY[0] = midlet.map.getTile(probeX, probeY)[1];
-    tileX[1] = midlet.map.getTile(probeX + with, probeY)[0];
-    tileY[1] = midlet.map.getTile(probeX + with, probeY)[1];
-    tileX[2] = midlet.map.getTile(probeX, probeY - height)[0];
-    tileY[2] = midlet.map.getTile(probeX, probeY - height)[1];
-    tileX[3] = midlet.map.getTile(probeX + with, probeY - height)[0];
-    tileY[3] = midlet.map.getTile(probeX + with, probeY - height)[1];
+    tileX[0] = midlet.map.toTile(probeX, probeY)[0];
+    tileY[0] = midlet.map.toTile(probeX, probeY)[1];
+    tileX[1] = midlet.map.toTile(probeX + with, probeY)[0];
+    tileY[1] = midlet.map.toTile(probeX + with, probeY)[1];
+    tileX[2] = midlet.map.toTile(probeX, probeY - height)[0];
+    tileY[2] = midlet.map.toTile(probeX, probeY - height)[1];
+    tileX[3] = midlet.map.toTile(probeX + with, probeY - height)[0];
+    tileY[3] = midlet.map.toTile(probeX + with, probeY - height)[1];
     for (int i = 0; i < tileX.length; i++) {
       if (map == 0) {
         // Any of tiles 0 to 9 in row 30 leads out of the cave to map 2.

@@ -20,37 +20,37 @@ public class MenuPanel {
     int screenWidth;
     int screenHeight;
     boolean flag = true;
-    int panelX;
-    int panelY;
-    int panelWidth;
-    int panelHeight;
+    int boxX;
+    int boxY;
+    int boxWidth;
+    int boxHeight;
 
     public int getPanelX() {
-        return this.panelX;
+        return this.boxX;
     }
 
     public int getPanelY() {
-        return this.panelY;
+        return this.boxY;
     }
 
     public int getPanelWidth() {
-        return this.panelWidth;
+        return this.boxWidth;
     }
 
     public int getPanelHeight() {
-        return this.panelHeight;
+        return this.boxHeight;
     }
 
     /**
      * Must run before paint, which draws the frame from these fields. Only enabled items count.
      * The height always works out to itemHeight times the enabled count, e.g. 16 and 3 items give
-     * 48, and panelX equals the centered item left edge.
+     * 48, and boxX equals the centered item left edge.
      */
     public void layout() {
-        this.panelX = 0;
-        this.panelY = 0;
-        this.panelWidth = 0;
-        this.panelHeight = 0;
+        this.boxX = 0;
+        this.boxY = 0;
+        this.boxWidth = 0;
+        this.boxHeight = 0;
         int i2 = 0;
         for (int i3 = 0; i3 < this.itemEnabled.length; i3++) {
             if (this.itemEnabled[i3]) {
@@ -61,12 +61,12 @@ public class MenuPanel {
         int cx2 = (this.screenHeight / 2) + ((this.itemHeight * i2) / 2);
         int x = cx1 - 8;
         int delta = 2;
-        this.panelY = (cx2 + delta) - (this.itemHeight * i2);
-        this.panelHeight = (cx2 - this.panelY) + 2;
-        this.panelX = (x + 16) - 8;
+        this.boxY = (cx2 + delta) - (this.itemHeight * i2);
+        this.boxHeight = (cx2 - this.boxY) + 2;
+        this.boxX = (x + 16) - 8;
         // Rounds down to a multiple of 16 and adds one tile, e.g. itemWidth 50 gives 46, then 32,
         // then 48.
-        this.panelWidth = ((this.itemWidth - 4) / 16) * 16 + 16;
+        this.boxWidth = ((this.itemWidth - 4) / 16) * 16 + 16;
     }
 
     /**
@@ -88,7 +88,7 @@ public class MenuPanel {
      * Width is rounded down and height rounded up to whole 16-pixel tiles, e.g. 50 by 50 gives 48
      * by 64; the bevel lines and corner sprites fall just outside that area.
      */
-    public void drawFrame(Graphics g, int x, int y, int width, int height) {
+    public void drawPanel(Graphics g, int x, int y, int width, int height) {
         int w = (width / 16) * 16;
         int h = (height / 16) * 16 + (height % 16 == 0 ? 0 : 16);
         g.setClip(0, 0, 200, 220);
@@ -158,11 +158,11 @@ public class MenuPanel {
         int drawx = (this.screenWidth / 2) - (this.itemWidth / 2) - 8;
         int drawy = (this.screenHeight / 2) + ((this.itemHeight * i1) / 2);
         int x = drawx + 16;
-        // Starts at the same top edge layout computes for panelY; each enabled item moves down by
+        // Starts at the same top edge layout computes for boxY; each enabled item moves down by
         // itemHeight, and disabled items take no space.
         int y = (drawy + 2) - (this.itemHeight * i1);
         g.setFont(this.font);
-        drawFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+        drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         for (int i = 0; i < this.items.length; i++) {
             if (this.itemEnabled[i]) {
                 if (this.menuImage == null) {
@@ -199,10 +199,10 @@ public class MenuPanel {
     }
 
     /**
-     * Same as drawFrame, but the bevel is pulled 3 pixels in on each side and 3 pixels up from the
+     * Same as drawPanel, but the bevel is pulled 3 pixels in on each side and 3 pixels up from the
      * bottom of the tiled area.
      */
-    public void drawInsetPanel(Graphics g, int x, int y, int width, int height) {
+    public void drawDialogBox(Graphics g, int x, int y, int width, int height) {
         int w = (width / 16) * 16;
         int h = (height / 16) * 16 + (height % 16 == 0 ? 0 : 16);
         g.setClip(0, 0, 200, 220);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Midletclass extends MIDlet {
-    boolean active = true;
+    boolean running = true;
     GameCanvas screen;
     protected Display display;
     TileMap map;
@@ -29,8 +29,8 @@ public class Midletclass extends MIDlet {
     }
 
     protected void destroyApp(boolean b) {
-        if (this.screen != null && this.screen.screen != null) {
-            this.screen.screen.close();
+        if (this.screen != null && this.screen.soundPlayer != null) {
+            this.screen.soundPlayer.close();
         }
         System.out.println("midlet over");
     }

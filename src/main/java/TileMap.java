@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-    int widthPixels = 480;
-    int heightPixels = 480;
+    int pixelWidth = 480;
+    int pixelHeight = 480;
     public static final short LOW_BITS_MASK = 31;
     public static final short BIT_5 = 32;
     public static final short BIT_6 = 64;
@@ -165,8 +165,8 @@ public class TileMap {
             drawPlayer(g, this.currentMap, viewX, viewY);
         }
         // getTile bounds come from here, so before the first paint they stay 480 by 480.
-        this.widthPixels = this.columnCount * 16;
-        this.heightPixels = this.rowCount * 16;
+        this.pixelWidth = this.columnCount * 16;
+        this.pixelHeight = this.rowCount * 16;
     }
 
     /**
@@ -203,7 +203,7 @@ public class TileMap {
     }
 
     public int getTile(int x, int y) {
-        if (x < 0 || y < 0 || x >= this.widthPixels || y >= this.heightPixels) {
+        if (x < 0 || y < 0 || x >= this.pixelWidth || y >= this.pixelHeight) {
             return -10;
         }
         // Layers are stored column by column: column times rowCount plus row, e.g. (40, 20) with

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Midletclass in MicroEmulator headless, as the README's test command runs it,
+ * and presses keys the way the emulator does; the game's own thread runs updateGame and paint.
+ */
+class GameDriver {
+    static Midletclass midlet;
+    final GameCanvas canvas;
+
+    GameDriver(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /** The launched MIDlet's own canvas; the emulator is started once per test JVM. */
+    static GameDriver launch() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "Midletclass"});
+            midlet = (Midletclass) MIDletBridge.getCurrentMIDlet();
+            // MicroEmulator hides and shows the canvas while it starts, so the game waits paused.
+            new GameDriver(midlet.screen).waitFor(GameCanvas.STATE_PAUSED);
+        }
+        return new GameDriver(midlet.screen);
+    }
+
+    /** A second launch on the same record store: a new canvas replaces the running one. */
+    static GameDriver relaunch() {
+        midlet.screen.paused = true;
+        midlet.screen = new GameCanvas(midlet);
+        midlet.display.setCurrent(midlet.screen);
+        return new GameDriver(midlet.screen);
+    }
+
+    int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    GameDriver press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        long end = System.currentTimeMillis() + 5000;
+        while (canvas.pendingKey != -1000000 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        return this;
+    }
+
+    GameDriver fire() {
+        return press(key(Canvas.FIRE));
+    }
+
+    GameDriver pressTimes(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+        return this;
+    }
+
+    GameDriver waitFor(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (canvas.state != state && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertEquals(state, canvas.state);
+        return this;
+    }
+
+    /** From the launch to the main menu: fire leaves the emulator's pause, fire again on splash 3. */
+    GameDriver toMainMenu() {
+        if (canvas.state == GameCanvas.STATE_PAUSED) {
+            fire();
+        }
+        waitFor(GameCanvas.SPLASH_3).fire();
+        return waitFor(GameCanvas.STATE_200000);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
