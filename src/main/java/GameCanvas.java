@@ -4476,8 +4476,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
 
   /**
    * Record 1 holds the sound switch and the save flag. RecordStore numbers records from 1 in the
-   * order they are added. While fewer than two records exist, this method adds a new record
-   * instead of rewriting record 1.
+   * order they are added. Only an empty store gets a new record; otherwise record 1 is rewritten.
    */
   public  void saveSettings(){
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -4488,7 +4487,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
 
           final byte[] data = bos.toByteArray();
           final RecordStore rs = RecordStore.openRecordStore("save", true);
-            if (rs.getNumRecords() < 2) {
+            if (rs.getNumRecords() < 1) {
                 rs.addRecord(data, 0, data.length);
 
             } else {

@@ -79,6 +79,43 @@ class GameDriver {
         return waitFor(GameCanvas.STATE_200000);
     }
 
+    /** Main menu 开始游戏: the fade ends in the village with the opening monologue, paged to walking. */
+    GameDriver newGame() {
+        canvas.menu.selectedIndex = 1;
+        fire().waitFor(canvas.STATE_32100001);
+        return pageDialog();
+    }
+
+    /** Fire pages a dialog until it hands over to another state. */
+    GameDriver pageDialog() {
+        for (int i = 0; i < 200 && canvas.state == canvas.STATE_32100001; i++) {
+            fire();
+        }
+        return this;
+    }
+
+    /** Puts the walking player where a saved game would, once the map is shown. */
+    GameDriver walkingAt(int mapId, int x, int y) {
+        waitFor(GameCanvas.STATE_300001);
+        canvas.tickCount = 1;
+        canvas.mapId = mapId;
+        canvas.setPosition(x, y, 3, 3);
+        long end = System.currentTimeMillis() + 5000;
+        while (midlet.map.currentMap != mapId && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertEquals(mapId, midlet.map.currentMap);
+        return this;
+    }
+
+    int rightDigit() {
+        return 48 + canvas.answerIndex;
+    }
+
+    int wrongDigit() {
+        return 48 + canvas.answerIndex % canvas.optionCount + 1;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
