@@ -1297,6 +1297,8 @@ public class GameCanvas extends FullCanvas
 
       drawMenuBar(graphics, "菜单", "");
       } else if ((state == STATE_320012) || (state == STATE_320010)) {
+      menu.drawPanel(graphics, textX, textY, textW, textH);
+      drawText(graphics, lines[0], textX, textY);
       } else if (state == STATE_320007) {
       midlet.map.paintMap(graphics, mapId, 
         cameraX, 

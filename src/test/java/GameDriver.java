@@ -30,7 +30,7 @@ class GameDriver {
 
     /** A second launch on the same record store: a new canvas replaces the running one. */
     static GameDriver relaunch() {
-        midlet.screen.paused = true;
+        launch().canvas.paused = true;
         midlet.screen = new GameCanvas(midlet);
         midlet.display.setCurrent(midlet.screen);
         return new GameDriver(midlet.screen);
