@@ -29,18 +29,15 @@ public class BattleTest {
         GameDriver game = encounter(9);
         GameCanvas canvas = game.canvas;
         int playerHp = canvas.playerHp;
-        game.press(game.wrongDigit()).waitFor(GameCanvas.STATE_320006);
+        game.press(game.wrongDigit()).waitOut(GameCanvas.STATE_320008);
         assertTrue(canvas.playerHp < playerHp);
         int enemyHp = canvas.enemyHpLeft;
         game.press(game.rightDigit());
         assertEquals(GameCanvas.STATE_320007, canvas.state);
-        game.waitFor(GameCanvas.STATE_320006);
+        game.waitOut(GameCanvas.STATE_320007);
         assertTrue(canvas.enemyHpLeft < enemyHp);
         for (int i = 0; i < 5 && canvas.state == GameCanvas.STATE_320006; i++) {
-            game.press(game.rightDigit());
-            while (canvas.state == GameCanvas.STATE_320007) {
-                GameDriver.sleep(20);
-            }
+            game.press(game.rightDigit()).waitOut(GameCanvas.STATE_320007);
         }
         game.waitFor(GameCanvas.STATE_320010);
         assertResultDrawn(canvas, "\u6218\u6597\u80dc\u5229\uff01");

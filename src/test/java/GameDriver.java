@@ -108,6 +108,16 @@ class GameDriver {
         return this;
     }
 
+    /** Waits out an animation state; the next question is picked just after the state changes. */
+    GameDriver waitOut(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (canvas.state == state && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        sleep(100);
+        return this;
+    }
+
     int rightDigit() {
         return 48 + canvas.answerIndex;
     }
