@@ -1405,7 +1405,7 @@ public class GameCanvas extends FullCanvas
       layoutText("以后的故事会更精彩，请期待续集。", 
         8, 8, screenWidth-16, (screenHeight - 58) / 16 * 16);
       menu.drawPanel(graphics, textX, textY, textW, textH);
-      drawText(graphics, message, textX, textY);
+      drawLabel(graphics, "");
       } else if (state == STATE_300003) {
       drawArena(graphics);
       if (!transitionActive) {
