@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -31,9 +33,20 @@ class GameDriver {
     /** A second launch on the same record store: a new canvas replaces the running one. */
     static GameDriver relaunch() {
         launch().canvas.paused = true;
+        Form blank = new Form("");
+        midlet.display.setCurrent(blank); // the old canvas is hidden before the new one starts
+        waitShown(blank);
         midlet.screen = new GameCanvas(midlet);
         midlet.display.setCurrent(midlet.screen);
+        waitShown(midlet.screen);
         return new GameDriver(midlet.screen);
+    }
+
+    static void waitShown(Displayable displayable) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!displayable.isShown() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     int key(int gameAction) {

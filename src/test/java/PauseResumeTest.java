@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseResumeTest {
+    @Test
+    public void hiddenCanvasPausesAndFireResumesWhereTheGameWas() {
+        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(7, 60, 100);
+        GameCanvas canvas = game.canvas;
+        canvas.hideNotify();
+        assertEquals(GameCanvas.STATE_PAUSED, canvas.state);
+        assertNull(canvas.soundPlayer);
+        assertFalse(GameDriver.midlet.running);
+        canvas.showNotify();
+        game.fire().waitFor(GameCanvas.STATE_300001);
+        assertEquals(60, canvas.playerX);
+        assertTrue(GameDriver.midlet.running);
+        assertNotNull(canvas.soundPlayer);
+    }
+}
