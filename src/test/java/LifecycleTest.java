@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
-public class PauseResumeTest {
+public class LifecycleTest {
     @Test
     public void hiddenCanvasPausesAndFireResumesWhereTheGameWas() {
         GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(7, 60, 100);
@@ -20,5 +22,13 @@ public class PauseResumeTest {
         assertEquals(60, canvas.playerX);
         assertTrue(GameDriver.midlet.running);
         assertNotNull(canvas.soundPlayer);
+    }
+
+    @Test
+    public void destroyAppClosesTheSoundPlayer() {
+        Player player = GameDriver.relaunch().toMainMenu().canvas.soundPlayer.player;
+        assertEquals(Player.STARTED, player.getState());
+        GameDriver.midlet.destroyApp(true);
+        assertEquals(Player.CLOSED, player.getState());
     }
 }
