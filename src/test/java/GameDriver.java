@@ -36,6 +36,11 @@ class GameDriver {
         Form blank = new Form("");
         midlet.display.setCurrent(blank); // the old canvas is hidden before the new one starts
         waitShown(blank);
+        final boolean[] hidden = {false};
+        midlet.display.callSerially(() -> hidden[0] = true); // queued behind the hide event
+        for (long end = System.currentTimeMillis() + 5000; !hidden[0] && System.currentTimeMillis() < end; ) {
+            sleep(10);
+        }
         midlet.screen = new GameCanvas(midlet);
         midlet.display.setCurrent(midlet.screen);
         waitShown(midlet.screen);
