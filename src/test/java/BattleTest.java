@@ -36,10 +36,7 @@ public class BattleTest {
         assertEquals(GameCanvas.STATE_320007, canvas.state);
         game.waitOut(GameCanvas.STATE_320007);
         assertTrue(canvas.enemyHpLeft < enemyHp);
-        for (int i = 0; i < 5 && canvas.state == GameCanvas.STATE_320006; i++) {
-            game.press(game.rightDigit()).waitOut(GameCanvas.STATE_320007);
-        }
-        game.waitFor(GameCanvas.STATE_320010);
+        game.winBattle().waitFor(GameCanvas.STATE_320010);
         assertResultDrawn(canvas, "\u6218\u6597\u80dc\u5229\uff01");
         game.fire().waitFor(GameCanvas.STATE_300001);
     }

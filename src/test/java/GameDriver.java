@@ -136,6 +136,23 @@ class GameDriver {
         return this;
     }
 
+    /** Answers a school or cave quiz: first the right answers, then the wrong ones. */
+    GameDriver answerQuiz(int right, int wrong) {
+        for (int i = 0; i < right + wrong; i++) {
+            waitFor(GameCanvas.STATE_310006).press(i < right ? rightDigit() : wrongDigit());
+            waitOut(i < right ? GameCanvas.STATE_310008 : GameCanvas.STATE_310009);
+        }
+        return this;
+    }
+
+    /** Answers every battle question right until the battle ends. */
+    GameDriver winBattle() {
+        for (int i = 0; i < 40 && canvas.state == GameCanvas.STATE_320006; i++) {
+            press(rightDigit()).waitOut(GameCanvas.STATE_320007);
+        }
+        return this;
+    }
+
     int rightDigit() {
         return 48 + canvas.answerIndex;
     }

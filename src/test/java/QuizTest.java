@@ -12,20 +12,13 @@ public class QuizTest {
         }
     }
 
-    static void answer(GameDriver game, int right, int wrong) {
-        for (int i = 0; i < right + wrong; i++) {
-            game.waitFor(GameCanvas.STATE_310006).press(i < right ? game.rightDigit() : game.wrongDigit());
-            game.waitOut(i < right ? GameCanvas.STATE_310008 : GameCanvas.STATE_310009);
-        }
-    }
-
     @Test
     public void entranceExamSetsTheLevelAndLaterExamsRaiseItByOne() {
         GameDriver game = GameDriver.relaunch().toMainMenu().newGame();
         GameCanvas canvas = game.canvas;
         toSchoolDoor(game);
         game.waitFor(GameCanvas.STATE_310005).fire();
-        answer(game, 4, 5);
+        game.answerQuiz(4, 5);
         game.waitFor(GameCanvas.STATE_800000011);
         assertEquals(4, canvas.level);
         game.fire().waitFor(GameCanvas.STATE_300001);
@@ -38,7 +31,7 @@ public class QuizTest {
 
         toSchoolDoor(game);
         game.waitFor(GameCanvas.STATE_3290014).fire();
-        answer(game, 5, 0);
+        game.answerQuiz(5, 0);
         game.waitFor(GameCanvas.STATE_800000011);
         assertEquals(5, canvas.level);
         game.fire();

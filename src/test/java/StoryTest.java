@@ -14,12 +14,6 @@ public class StoryTest {
         return GameDriver.relaunch().toMainMenu().newGame().walkingAt(mapId, x, y);
     }
 
-    /** Answers the open quiz question; the next question or the quiz's end follows. */
-    static void answer(GameDriver game, boolean right) {
-        game.press(right ? game.rightDigit() : game.wrongDigit());
-        game.waitOut(right ? GameCanvas.STATE_310008 : GameCanvas.STATE_310009);
-    }
-
     @Test
     public void manorRiddleAndPasserbyOpenTheRoads() {
         GameDriver game = walkingAt(4, 163, 185);
@@ -52,10 +46,7 @@ public class StoryTest {
 
         game.walkingAt(0, 395, 60).pressTimes(game.key(Canvas.UP), 2).pageDialog();
         assertEquals(GameCanvas.STATE_310006, canvas.state);
-        for (int i = 0; i < 10; i++) {
-            answer(game, i < 7);
-        }
-        game.pageDialog().waitFor(GameCanvas.STATE_310011);
+        game.answerQuiz(7, 3).pageDialog().waitFor(GameCanvas.STATE_310011);
         assertTrue(canvas.herbObtained);
         game.fire().waitFor(GameCanvas.STATE_300001);
         assertEquals(2, canvas.mapId);
@@ -74,10 +65,7 @@ public class StoryTest {
         canvas.level = 18;
         game.pressTimes(game.key(Canvas.RIGHT), 2).waitFor(GameCanvas.STATE_320006);
         assertEquals(3000, canvas.enemyHp);
-        for (int i = 0; i < 40 && canvas.state == GameCanvas.STATE_320006; i++) {
-            game.press(game.rightDigit()).waitOut(GameCanvas.STATE_320007);
-        }
-        game.waitFor(GameCanvas.STATE_310011).fire().pageDialog().waitFor(GameCanvas.STATE_300004);
+        game.winBattle().waitFor(GameCanvas.STATE_310011).fire().pageDialog().waitFor(GameCanvas.STATE_300004);
         assertTrue(canvas.lines[0].startsWith("\u4ee5\u540e\u7684\u6545\u4e8b"));
         // the ending line is drawn past where the battle's one-line message would end
         Image screen = Image.createImage(176, 208);
