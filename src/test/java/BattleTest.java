@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -8,7 +9,7 @@ import org.junit.Test;
 public class BattleTest {
     /** A random encounter in the world map's first zone, with the level a saved game holds. */
     static GameDriver encounter(int level) {
-        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(1, 80, 90);
+        GameDriver game = GameDriver.newGameAt(1, 80, 90);
         game.canvas.level = level;
         game.canvas.tickCount = 199;
         return game.waitFor(GameCanvas.STATE_320006);
@@ -45,7 +46,7 @@ public class BattleTest {
     public void levelZeroCannotEscapeAndALossEndsInTheMainMenu() {
         GameDriver game = encounter(0);
         game.press(-6).waitFor(GameCanvas.STATE_320009);
-        game.press(game.key(javax.microedition.lcdui.Canvas.DOWN)).fire();
+        game.press(game.key(Canvas.DOWN)).fire();
         assertEquals(GameCanvas.STATE_320013, game.canvas.state);
         game.waitFor(GameCanvas.STATE_320012);
         assertResultDrawn(game.canvas, "\u6218\u6597\u5931\u8d25\uff01");

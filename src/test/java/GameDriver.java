@@ -112,6 +112,11 @@ class GameDriver {
         return this;
     }
 
+    /** A new launch and a new game, with the player put where a saved game would. */
+    static GameDriver newGameAt(int mapId, int x, int y) {
+        return relaunch().toMainMenu().newGame().walkingAt(mapId, x, y);
+    }
+
     /** Puts the walking player where a saved game would, once the map is shown. */
     GameDriver walkingAt(int mapId, int x, int y) {
         waitFor(GameCanvas.STATE_300001);

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class LifecycleTest {
     @Test
     public void hiddenCanvasPausesAndFireResumesWhereTheGameWas() {
-        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(7, 60, 100);
+        GameDriver game = GameDriver.newGameAt(7, 60, 100);
         GameCanvas canvas = game.canvas;
         canvas.hideNotify();
         assertEquals(GameCanvas.STATE_PAUSED, canvas.state);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -52,7 +53,7 @@ public class MenuTest {
     public void soundItemsSwapAndDriveTheMidiPlayer() {
         GameDriver game = GameDriver.relaunch().toMainMenu();
         GameCanvas canvas = game.canvas;
-        assertTrue(canvas.soundPlayer.player != null);
+        assertNotNull(canvas.soundPlayer.player);
         game.pressTimes(game.key(Canvas.DOWN), 2).fire();
         assertFalse(GameDriver.midlet.running);
         assertEquals(7, canvas.menu.selectedIndex);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SaveLoadTest {
     @Test
     public void savedProgressLoadsInTheNextLaunch() {
-        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(3, 200, 150);
+        GameDriver game = GameDriver.newGameAt(3, 200, 150);
         GameCanvas canvas = game.canvas;
         canvas.level = 7;
         canvas.needRoad = false;

@@ -10,13 +10,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StoryTest {
-    static GameDriver walkingAt(int mapId, int x, int y) {
-        return GameDriver.relaunch().toMainMenu().newGame().walkingAt(mapId, x, y);
-    }
-
     @Test
     public void manorRiddleAndPasserbyOpenTheRoads() {
-        GameDriver game = walkingAt(4, 163, 185);
+        GameDriver game = GameDriver.newGameAt(4, 163, 185);
         GameCanvas canvas = game.canvas;
         canvas.firstMasterTalk = false; // the master's first talk is behind, as a saved game has it
         game.pressTimes(game.key(Canvas.LEFT), 3);
@@ -37,7 +33,7 @@ public class StoryTest {
 
     @Test
     public void queenOpensTheCaveWhoseQuizGivesTheHerbThatCuresThePlague() {
-        GameDriver game = walkingAt(5, 60, 45);
+        GameDriver game = GameDriver.newGameAt(5, 60, 45);
         GameCanvas canvas = game.canvas;
         game.pressTimes(game.key(Canvas.UP), 2).pageDialog().waitFor(GameCanvas.STATE_300001);
         assertFalse(canvas.caveLocked);
@@ -60,7 +56,7 @@ public class StoryTest {
 
     @Test
     public void theBossBattleWonShowsTheEndingThenTheMainMenu() {
-        GameDriver game = walkingAt(6, 620, 75);
+        GameDriver game = GameDriver.newGameAt(6, 620, 75);
         GameCanvas canvas = game.canvas;
         canvas.level = 18;
         game.pressTimes(game.key(Canvas.RIGHT), 2).waitFor(GameCanvas.STATE_320006);

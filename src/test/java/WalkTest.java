@@ -25,7 +25,7 @@ public class WalkTest {
 
     @Test
     public void stepsOfFivePixelsStopAtTheEdgeWithTheRabbitAndCameraFollowing() {
-        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(7, 32, 80);
+        GameDriver game = GameDriver.newGameAt(7, 32, 80);
         GameCanvas canvas = game.canvas;
         game.press(game.key(Canvas.RIGHT));
         assertEquals(37, canvas.playerX);
@@ -41,7 +41,7 @@ public class WalkTest {
 
     @Test
     public void theVillageChiefBlocksTheWayAndTalksThenRepeatsHimself() {
-        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(7, 171, 80);
+        GameDriver game = GameDriver.newGameAt(7, 171, 80);
         GameCanvas canvas = game.canvas;
         game.pressTimes(game.key(Canvas.UP), 3);
         assertSame(canvas.chiefLines, canvas.currentDialog);
@@ -53,7 +53,7 @@ public class WalkTest {
 
     @Test
     public void exitsLeadBetweenVillageAndWorldAndRoadBlocksTurnThePlayerBack() {
-        GameDriver game = GameDriver.relaunch().toMainMenu().newGame().walkingAt(7, 96, 256);
+        GameDriver game = GameDriver.newGameAt(7, 96, 256);
         GameCanvas canvas = game.canvas;
         game.press(game.key(Canvas.DOWN));
         assertEquals(1, canvas.mapId);
