@@ -3384,6 +3384,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     playerX = x;
     playerY = y;
     facing = dir;
+    moveStep = step;
     cameraX = playerX - 60;
     cameraY = playerY - 60;
     if (cameraX > midlet.map.pixelWidth - screenWidth) {

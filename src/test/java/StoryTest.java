@@ -15,10 +15,10 @@ public class StoryTest {
         GameDriver game = GameDriver.newGameAt(4, 163, 185);
         GameCanvas canvas = game.canvas;
         canvas.firstMasterTalk = false; // the master's first talk is behind, as a saved game has it
-        game.pressTimes(game.key(Canvas.LEFT), 3);
+        game.pressTimes(game.key(Canvas.LEFT), 4);
         assertSame(canvas.poemLines, canvas.currentDialog);
         game.pageDialog();
-        for (int i = 0; i < 10 && canvas.state == GameCanvas.STATE_300001; i++) {
+        for (int i = 0; i < 20 && canvas.state == GameCanvas.STATE_300001; i++) {
             game.press(game.key(Canvas.DOWN));
         }
         game.pageDialog().waitFor(GameCanvas.STATE_3100131);
@@ -35,7 +35,7 @@ public class StoryTest {
     public void queenOpensTheCaveWhoseQuizGivesTheHerbThatCuresThePlague() {
         GameDriver game = GameDriver.newGameAt(5, 60, 45);
         GameCanvas canvas = game.canvas;
-        game.pressTimes(game.key(Canvas.UP), 2).pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pressTimes(game.key(Canvas.UP), 3).pageDialog().waitFor(GameCanvas.STATE_300001);
         assertFalse(canvas.caveLocked);
         game.walkingAt(2, 363, 12).press(game.key(Canvas.UP));
         assertEquals(0, canvas.mapId);
@@ -47,7 +47,7 @@ public class StoryTest {
         game.fire().waitFor(GameCanvas.STATE_300001);
         assertEquals(2, canvas.mapId);
 
-        game.walkingAt(5, 60, 45).pressTimes(game.key(Canvas.UP), 2);
+        game.walkingAt(5, 60, 45).pressTimes(game.key(Canvas.UP), 3);
         assertSame(canvas.queenCuredLines, canvas.currentDialog);
         game.pageDialog().waitFor(GameCanvas.STATE_300001);
         assertFalse(canvas.plagueActive);
@@ -59,7 +59,7 @@ public class StoryTest {
         GameDriver game = GameDriver.newGameAt(6, 620, 75);
         GameCanvas canvas = game.canvas;
         canvas.level = 18;
-        game.pressTimes(game.key(Canvas.RIGHT), 2).waitFor(GameCanvas.STATE_320006);
+        game.pressTimes(game.key(Canvas.RIGHT), 3).waitFor(GameCanvas.STATE_320006);
         assertEquals(3000, canvas.enemyHp);
         game.winBattle().waitFor(GameCanvas.STATE_310011).fire().pageDialog().waitFor(GameCanvas.STATE_300004);
         assertTrue(canvas.lines[0].startsWith("\u4ee5\u540e\u7684\u6545\u4e8b"));

@@ -24,11 +24,11 @@ public class WalkTest {
     }
 
     @Test
-    public void stepsOfFivePixelsStopAtTheEdgeWithTheRabbitAndCameraFollowing() {
+    public void stepsOfTheTeleportStepStopAtTheEdgeWithTheRabbitAndCameraFollowing() {
         GameDriver game = GameDriver.newGameAt(7, 32, 80);
         GameCanvas canvas = game.canvas;
         game.press(game.key(Canvas.RIGHT));
-        assertEquals(37, canvas.playerX);
+        assertEquals(35, canvas.playerX); // the step of 3 that setPosition set
         game.pressTimes(game.key(Canvas.RIGHT), 16);
         GameDriver.sleep(300); // the rabbit moves as the next frames are drawn
         assertTrue(canvas.followX > 37);
@@ -43,7 +43,7 @@ public class WalkTest {
     public void theVillageChiefBlocksTheWayAndTalksThenRepeatsHimself() {
         GameDriver game = GameDriver.newGameAt(7, 171, 80);
         GameCanvas canvas = game.canvas;
-        game.pressTimes(game.key(Canvas.UP), 3);
+        game.pressTimes(game.key(Canvas.UP), 4);
         assertSame(canvas.chiefLines, canvas.currentDialog);
         assertTrue(canvas.playerY - 5 >= 64); // never on the chief's row 3
         game.pageDialog().waitFor(GameCanvas.STATE_300001);
@@ -58,12 +58,12 @@ public class WalkTest {
         game.press(game.key(Canvas.DOWN));
         assertEquals(1, canvas.mapId);
         assertEquals(176, canvas.playerX);
-        game.walkingAt(1, 176, 32).pressTimes(game.key(Canvas.UP), 2);
+        game.walkingAt(1, 176, 32).pressTimes(game.key(Canvas.UP), 4);
         assertEquals(7, canvas.mapId);
         assertEquals(256, canvas.playerY);
         assertTrue(canvas.bannerTimer > 0);
 
-        game.walkingAt(1, 137, 206).press(game.key(Canvas.DOWN));
+        game.walkingAt(1, 137, 207).press(game.key(Canvas.DOWN));
         assertEquals(GameCanvas.STATE_310012, canvas.state);
         assertEquals("\u4f60\u8fd8\u6ca1\u6709\u53bb\u9ad8\u8001\u5e84\u627e\u79d8\u7c4d\u3002", canvas.lines[0].trim());
         assertTrue(canvas.playerY < 208);
