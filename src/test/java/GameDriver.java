@@ -88,13 +88,17 @@ class GameDriver {
         return this;
     }
 
-    /** From the launch to the main menu: fire leaves the emulator's pause, fire again on splash 3. */
+    /**
+     * From the launch to the main menu: fire leaves the emulator's pause, fire again on splash 3.
+     * The menu's state is set just before its opening box replaces it, so this waits for the box
+     * to end: only then does the menu take keys.
+     */
     GameDriver toMainMenu() {
         if (canvas.state == GameCanvas.STATE_PAUSED) {
             fire();
         }
         waitFor(GameCanvas.SPLASH_3).fire();
-        return waitFor(GameCanvas.STATE_200000);
+        return waitFor(GameCanvas.STATE_8000002).waitFor(GameCanvas.STATE_200000);
     }
 
     /** Main menu 开始游戏: the fade ends in the village with the opening monologue, paged to walking. */
