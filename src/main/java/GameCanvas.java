@@ -2051,10 +2051,13 @@ public class GameCanvas extends FullCanvas
       catch (Exception e) {
       }
       ((Canvas)this).repaint();
+      ((Canvas)this).serviceRepaints();
 
-      // Keys are handled on this thread, so handleKey and updateGame never run at the same time.
-      // Outside the walking state a key acts once. While walking, a held key repeats every tick
-      // until keyReleased clears keyHeld.
+      // Keys are handled on this thread, so handleKey and updateGame never run at the same time,
+      // and serviceRepaints has waited for paint, which changes state too. Outside the walking
+      // state a key acts once. While walking, a held key repeats every tick until keyReleased
+      // clears keyHeld. keyPressed waits for this block, so a key pressed meanwhile is kept.
+      synchronized (this) {
       if (pendingKey != -1000000) {
         handleKey(pendingKey);
         if (state != STATE_300001) {
@@ -2062,6 +2065,7 @@ public class GameCanvas extends FullCanvas
         }
         if (!keyHeld)
           pendingKey = -1000000;
+      }
       }
     }
 
@@ -2300,10 +2304,11 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Runs on the UI thread and only queues the key. Leaving the pause must also happen here,
-   * because run sleeps in 3 s steps while paused and never reaches handleKey.
+   * Runs on the UI thread and only queues the key, once run has handled the one before. Leaving
+   * the pause must also happen here, because run sleeps in 3 s steps while paused and never
+   * reaches handleKey.
    */
-  public void keyPressed(int key)
+  public synchronized void keyPressed(int key)
   {
         keyHeld = true;
         pendingKey = key;
