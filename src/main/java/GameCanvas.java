@@ -4566,8 +4566,9 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
    * swallowed and the default fields stay.
    */
   void loadSettings(){
+      RecordStore rs = null;
       try {
-            RecordStore rs = RecordStore.openRecordStore("save", true);
+            rs = RecordStore.openRecordStore("save", true);
             rs.getNumRecords();
             byte[] data = rs.getRecord(1);
 
@@ -4575,9 +4576,12 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             DataInputStream dis = new DataInputStream(bis);
             midlet.running = dis.readBoolean();
             savedMark = dis.readBoolean();
-
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
   }
   /**
@@ -4585,8 +4589,9 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
    * failing field, and the fields before it keep their loaded values.
    */
   void loadGame(){
+      RecordStore rs = null;
       try {
-            RecordStore rs = RecordStore.openRecordStore("save", true);
+            rs = RecordStore.openRecordStore("save", true);
             rs.getNumRecords();
 
             byte[] data = rs.getRecord(2);
@@ -4621,9 +4626,12 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           queueLength = dis.readInt();
           followerWaiting = dis.readBoolean();
           mapId = dis.readInt();
-
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
   }
