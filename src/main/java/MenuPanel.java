@@ -72,9 +72,13 @@ public class MenuPanel {
     /**
      * Each sprite takes four entries, so index 9 starts at entry 36. The clip exposes only that
      * rectangle while the whole image is shifted so the rectangle lands at (x, y); the clip is
-     * then reset to the full 200 by 220 area.
+     * then reset to the full 200 by 220 area. A missing image draws nothing, so the frames and
+     * paint's plain fallback still draw without menu.png.
      */
     public void drawSprite(Graphics g, Image img, int[] region, int index, int x, int y) {
+        if (img == null) {
+            return;
+        }
         int srcX = region[(index << 2) + 0];
         int srcY = region[(index << 2) + 1];
         int clipW = region[(index << 2) + 2];
@@ -172,9 +176,7 @@ public class MenuPanel {
                     g.fillRect(drawx, y, (this.itemWidth - 4) + 16, this.itemHeight);
                     g.setColor(0);
                     g.drawRect(drawx, y, (this.itemWidth - 4) + 16, this.itemHeight);
-                    if (i == this.selectedIndex) {
-                    }
-                    if (this.flag) {
+                    if (i == this.selectedIndex && this.flag) {
                         g.setColor(0);
                         g.fillRect(drawx, y, (this.itemWidth - 4) + 16, this.itemHeight);
                         g.setColor(255, 255, 255);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -34,6 +35,19 @@ public class MenuTest {
         assertEquals(0, menu.selectedIndex);
         game.press(game.key(Canvas.UP));
         assertEquals(11, menu.selectedIndex);
+    }
+
+    @Test
+    public void withoutMenuPngTheMenuDrawsItsPlainItemBoxes() {
+        GameDriver.launch();
+        MenuPanel menu = new MenuPanel(new String[] {"\u8fd4\u56de", "\u79bb\u5f00"}, 25, 203, 176, 208);
+        menu.menuImage = null;
+        menu.layout();
+        Image screen = Image.createImage(176, 208);
+        menu.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, menu.boxX - 4, menu.boxY + 4, 1, 1);
+        assertEquals(16777199, pixel[0] & 0xffffff);
     }
 
     @Test
