@@ -71,6 +71,11 @@ public class TileMap {
             loadAttributes("/head.png");
             loadMap("/map" + this.currentMap + ".png");
         } catch (Exception e2) {
+        } finally {
+            try {
+                im.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -89,6 +94,11 @@ public class TileMap {
                 this.attributes[i] = in.readShort();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -116,9 +126,14 @@ public class TileMap {
             }
             for (int i = 0; i < this.layers.length; i++) {
                 this.layers[i] = new byte[this.columns * this.rows];
-                in.read(this.layers[i]);
+                in.readFully(this.layers[i]);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
