@@ -11,7 +11,7 @@ public class SoundPlayer {
     static boolean enabled = true;
 
     /**
-     * play, stop and close rely on the player created here; a failed creation leaves it null.
+     * A failed creation leaves the player null, and then play, stop and close do nothing.
      */
     public SoundPlayer() {
         this.dis = new DataInputStream(getClass().getResourceAsStream("/title.mid"));
@@ -25,6 +25,9 @@ public class SoundPlayer {
     }
 
     public void play() {
+        if (this.player == null) {
+            return;
+        }
         try {
             // The loop count cannot be changed on a started player, so it is stopped first; -1
             // then loops until stopped.
@@ -37,6 +40,9 @@ public class SoundPlayer {
     }
 
     public void stop() {
+        if (this.player == null) {
+            return;
+        }
         try {
             this.player.stop();
         } catch (MediaException e) {
@@ -45,6 +51,8 @@ public class SoundPlayer {
     }
 
     public void close() {
-        this.player.close();
+        if (this.player != null) {
+            this.player.close();
+        }
     }
 }
