@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas
 {
   /**
    * Set once the closing dialog of the 3000-HP battle is queued; updateGame then switches the
-   * walking state to STATE_300004.
+   * walking state to STATE_ENDING.
    */
   boolean finished = false;
 
@@ -42,7 +42,7 @@ public class GameCanvas extends FullCanvas
   int stateTimer;
   Image textImage;
 
-  static final int STATE_200000 = 200000;
+  static final int STATE_MAIN_MENU = 200000;
   static final int STATE_200001 = 200001;
   static final int STATE_200002 = 200002;
   static final int STATE_200003 = 200003;
@@ -53,34 +53,34 @@ public class GameCanvas extends FullCanvas
   static final int STATE_200008 = 200008;
   static final int STATE_200009 = 200009;
   static final int STATE_200010 = 200010;
-  static final int STATE_200011 = 200011;
-  static final int STATE_200012 = 200012;
-  static final int STATE_200013 = 200013;
-  static final int STATE_200014 = 200014;
-  static final int STATE_300001 = 300001;
-  static final int STATE_300002 = 300002;
-  static final int STATE_300003 = 300003;
-  static final int STATE_300004 = 300004;
+  static final int STATE_HELP = 200011;
+  static final int STATE_ABOUT = 200012;
+  static final int STATE_EXIT = 200013;
+  static final int STATE_CONFIRM_MENU = 200014;
+  static final int STATE_WALKING = 300001;
+  static final int STATE_BATTLE_INTRO = 300002;
+  static final int STATE_DUEL_INTRO = 300003;
+  static final int STATE_ENDING = 300004;
   static final int STATE_310001 = 310001;
   static final int STATE_310002 = 310002;
-  static final int STATE_310003 = 310003;
+  static final int STATE_PAUSE_MENU = 310003;
   static final int STATE_310004 = 310004;
-  static final int STATE_310005 = 310005;
-  static final int STATE_310006 = 310006;
+  static final int STATE_ENTRANCE_INTRO = 310005;
+  static final int STATE_QUIZ = 310006;
   static final int STATE_310007 = 310007;
-  static final int STATE_310008 = 310008;
-  static final int STATE_310009 = 310009;
-  static final int STATE_310010 = 310010;
-  static final int STATE_310011 = 310011;
-  static final int STATE_310012 = 310012;
-  static final int STATE_310013 = 310013;
-  static final int STATE_310014 = 310014;
-  static final int STATE_3100131 = 3100131;
+  static final int STATE_QUIZ_CORRECT = 310008;
+  static final int STATE_QUIZ_WRONG = 310009;
+  static final int STATE_LEVEL_TOO_HIGH = 310010;
+  static final int STATE_NOTICE = 310011;
+  static final int STATE_BLOCKED_MANOR = 310012;
+  static final int STATE_BLOCKED_ROAD = 310013;
+  static final int STATE_BLOCKED = 310014;
+  static final int STATE_CAVE_MENU = 3100131;
   static final int STATE_310015 = 310015;
-  static final int STATE_310016 = 310016;
-  static final int STATE_310017 = 310017;
-  static final int STATE_310018 = 310018;
-  static final int STATE_310019 = 310019;
+  static final int STATE_STATUS = 310016;
+  static final int STATE_STATUS_OPEN = 310017;
+  static final int STATE_SAVED = 310018;
+  static final int STATE_SAVED_OPEN = 310019;
 
   boolean firstQuiz = true;
 
@@ -89,23 +89,23 @@ public class GameCanvas extends FullCanvas
   static final int STATE_320003 = 320003;
   static final int STATE_320004 = 320004;
   static final int STATE_320005 = 320005;
-  static final int STATE_320006 = 320006;
-  static final int STATE_320007 = 320007;
-  static final int STATE_320008 = 320008;
-  static final int STATE_320009 = 320009;
-  static final int STATE_320010 = 320010;
-  static final int STATE_320012 = 320012;
-  static final int STATE_320013 = 320013;
-  static final int STATE_3290014 = 3290014;
-  static final int STATE_330001 = 330001;
+  static final int STATE_BATTLE = 320006;
+  static final int STATE_PLAYER_ATTACK = 320007;
+  static final int STATE_ENEMY_ATTACK = 320008;
+  static final int STATE_ESCAPE_MENU = 320009;
+  static final int STATE_BATTLE_WON = 320010;
+  static final int STATE_BATTLE_LOST = 320012;
+  static final int STATE_ESCAPE_FAILED = 320013;
+  static final int STATE_QUIZ_GRADE = 3290014;
+  static final int STATE_DUEL = 330001;
   static final int STATE_330002 = 330002;
-  static final int STATE_330003 = 330003;
+  static final int STATE_DUEL_MENU = 330003;
   static final int STATE_330004 = 330004;
-  static final int STATE_330005 = 330005;
-  static final int STATE_330006 = 330006;
-  static final int STATE_330007 = 330007;
-  static final int STATE_330008 = 330008;
-  static final int STATE_330009 = 330009;
+  static final int STATE_DUEL_LEFT_CORRECT = 330005;
+  static final int STATE_DUEL_LEFT_WRONG = 330006;
+  static final int STATE_DUEL_RIGHT_CORRECT = 330007;
+  static final int STATE_DUEL_RIGHT_WRONG = 330008;
+  static final int STATE_DUEL_RULES = 330009;
 
   boolean soundBeforePause = true;
   /**
@@ -145,20 +145,19 @@ public class GameCanvas extends FullCanvas
   int textW;
   int textH;
 
-  static final int STATE_8000001 = 8000001;
-  static final int STATE_8000002 = 8000002;
+  static final int STATE_BOX_CLOSING = 8000001;
+  static final int STATE_BOX_OPENING = 8000002;
   int nextState;
   String message = " ";
-  static final int STATE_8000003 = 8000003;
-  static final int STATE_8000004 = 8000004;
-  static final int STATE_8000005 = 8000005;
-  static final int STATE_8000005B = 8000005;
-  static final int STATE_8000006 = 8000006;
-  static final int STATE_8000007 = 8000007;
-  static final int STATE_8000008 = 8000008;
-  static final int STATE_8000009 = 8000009;
+  static final int STATE_HELP_OPEN = 8000003;
+  static final int STATE_ABOUT_OPEN = 8000004;
+  static final int STATE_MAIN_MENU_OPEN = 8000005;
+  static final int STATE_DUEL_MENU_OPEN = 8000006;
+  static final int STATE_DUEL_RESUME = 8000007;
+  static final int STATE_DUEL_RESULT_OPEN = 8000008;
+  static final int STATE_PAUSE_MENU_OPEN = 8000009;
   static final int STATE_8000010 = 8000010;
-  static final int STATE_800000011 = 800000011;
+  static final int STATE_QUIZ_RESULT = 800000011;
   static final int STATE_81000001 = 81000001;
   static final int STATE_81000002 = 81000002;
   int returnState;
@@ -235,8 +234,8 @@ public class GameCanvas extends FullCanvas
    */
   int sleepMs = 50;
   boolean paused = false;
-  final int STATE_12300001 = 12300001;
-  final int STATE_12300002 = 12300002;
+  final int STATE_PIG_WON = 12300001;
+  final int STATE_RABBIT_WON = 12300002;
   String savedMessage;
 
   static final int KEY_SELECT = 900001;
@@ -373,7 +372,7 @@ public class GameCanvas extends FullCanvas
       "\u5973\u738b\uff1a\u90a3\u91cc\u554a\uff0c\u51fa\u4e86\u5973\u513f\u56fd\uff0c\u7ecf\u8fc7\u5b89\u9633\u9547\u540e\uff0c\u4e00\u76f4\u5f80\u5317\u8d70\u5c31\u5230\u4e86\u3002\u4e0d\u8fc7\u90a3\u91cc\u5f88\u5371\u9669\uff0c\u6700\u597d\u53bb\u6211\u4eec\u7684\u5b66\u6821\u6df1\u9020\u4e00\u4e0b\u3002" };
 
   int stateBeforeDialog = -10;
-  final int STATE_32100001 = 32100001;
+  final int STATE_DIALOG = 32100001;
   int playerHp;
   int playerAttack;
   int level;
@@ -627,14 +626,14 @@ public class GameCanvas extends FullCanvas
         {
           // The sprite sheets are loaded only now, after paint has released the splash images.
           loadImages();
-          state = STATE_200000;
+          state = STATE_MAIN_MENU;
           menu.layout();
           // Opens the main menu through the opening animation. The message is empty because the
           // menu draws itself.
           showTextAndReturn("", menu.boxX,  menu.boxY, menu.boxWidth, menu.boxHeight, state);
           stateTimer = 0; }
       }
-      else if (state == STATE_300001) {
+      else if (state == STATE_WALKING) {
         tickCount += 1L;
         // random encounter in the wild areas
         if((tickCount%200==0) &&(mapId ==1 ||  mapId ==0 ||mapId ==6) ){
@@ -649,12 +648,12 @@ public class GameCanvas extends FullCanvas
         }
 
         if(finished){
-            state = STATE_300004;
+            state = STATE_ENDING;
         }
       }
-      else if (state != STATE_300003)
+      else if (state != STATE_DUEL_INTRO)
       {
-        if (state == STATE_330001) {
+        if (state == STATE_DUEL) {
           if (autoAdvance) {
             frame += 1;
             if (frame % frameDelay == 0) {
@@ -667,7 +666,7 @@ public class GameCanvas extends FullCanvas
             }
           }
         }
-        else if (state == STATE_330009) {
+        else if (state == STATE_DUEL_RULES) {
           if (autoAdvance) {
             frame += 1;
             // The duel rules scroll at half the speed of the question text.
@@ -681,7 +680,7 @@ public class GameCanvas extends FullCanvas
         }
         else
         {
-          if ((state == STATE_200000) || (state == STATE_200011) || (state == STATE_200012) || (state == STATE_8000002) || (state == STATE_8000001))
+          if ((state == STATE_MAIN_MENU) || (state == STATE_HELP) || (state == STATE_ABOUT) || (state == STATE_BOX_OPENING) || (state == STATE_BOX_CLOSING))
           {
             // scroll the menu background and switch the map every 60 ticks
             stateTimer++;
@@ -690,16 +689,16 @@ public class GameCanvas extends FullCanvas
               animOffsetX = 0;
               // Only the main menu itself cycles the background map. The two box transitions and
               // an in-game menu (item 0 enabled) keep the current one.
-              if (state != STATE_8000002 && state != STATE_8000001 && !menu.itemEnabled[0]) {
+              if (state != STATE_BOX_OPENING && state != STATE_BOX_CLOSING && !menu.itemEnabled[0]) {
                 mapId = (mapId + 1) % 7;
               }
             }
           }
-          else if (state == STATE_200013)
+          else if (state == STATE_EXIT)
           {
             ((MIDlet)midlet).notifyDestroyed();
           }
-          else if (state == STATE_8000003)
+          else if (state == STATE_HELP_OPEN)
           {
             // Rounds the box to whole 16 px rows, so 162 x 174 becomes 160 x 160, ten lines.
             showTextAndReturn(
@@ -707,9 +706,9 @@ public class GameCanvas extends FullCanvas
               boxY,
               boxW / 16 * 16,
               boxH / 16 * 16,
-              STATE_200011);
+              STATE_HELP);
           }
-          else if (state == STATE_8000005B)
+          else if (state == STATE_MAIN_MENU_OPEN)
           {
             setMainMenu();
             menu.layout();
@@ -719,9 +718,9 @@ public class GameCanvas extends FullCanvas
               menu.boxY,
               menu.boxWidth / 16 * 16,
               menu.boxHeight / 16 * 16,
-              STATE_200000);
+              STATE_MAIN_MENU);
           }
-          else if (state == STATE_8000004)
+          else if (state == STATE_ABOUT_OPEN)
           {
             showTextAndReturn(
               aboutText, 
@@ -729,9 +728,9 @@ public class GameCanvas extends FullCanvas
               boxY,
               boxW / 16 * 16,
               boxH / 16 * 16,
-              STATE_200012);
+              STATE_ABOUT);
           }
-          else if (state == STATE_8000009)
+          else if (state == STATE_PAUSE_MENU_OPEN)
           {
             // Help opened during the game returns to the pause menu, so the pause menu's items are
             // set first.
@@ -746,10 +745,10 @@ public class GameCanvas extends FullCanvas
               menu.boxY, 
               menu.boxWidth / 16 * 16, 
               menu.boxHeight / 16 * 16, 
-              STATE_310003);
+              STATE_PAUSE_MENU);
 
           }
-          else if (state == STATE_8000006)
+          else if (state == STATE_DUEL_MENU_OPEN)
           {
             setSaveMenu();
             menu.layout();
@@ -759,10 +758,10 @@ public class GameCanvas extends FullCanvas
               menu.boxY, 
               menu.boxWidth / 16 * 16, 
               menu.boxHeight / 16 * 16, 
-              STATE_330003);
+              STATE_DUEL_MENU);
 
           }
-          else if (state == STATE_8000007)
+          else if (state == STATE_DUEL_RESUME)
           {
             // The usual question box: (176 - 8) / 16 * 16 = 160 wide and (208 - 58) / 16 * 16 =
             // 144 tall, nine lines.
@@ -772,15 +771,15 @@ public class GameCanvas extends FullCanvas
               8, 
               (screenWidth - 8) / 16 * 16, 
               (screenHeight - 58) / 16 * 16, 
-              STATE_330001);
+              STATE_DUEL);
           }
-          else if (state == STATE_310019){
+          else if (state == STATE_SAVED_OPEN){
               // Save confirmation in a 32 px box, two lines tall.
               lineOffset = 0;
-              showTextAndReturn("保存完毕！", 8, 8, (screenWidth - 8) / 16 * 16, 32, STATE_310018);
+              showTextAndReturn("保存完毕！", 8, 8, (screenWidth - 8) / 16 * 16, 32, STATE_SAVED);
 
           }
-          else if (state == STATE_8000008)
+          else if (state == STATE_DUEL_RESULT_OPEN)
           {
             // The half of the screen the rabbit ended on selects the result state. Both result
             // states share the same drawing and key handling.
@@ -791,7 +790,7 @@ public class GameCanvas extends FullCanvas
                 8, 
                 (screenWidth - 8) / 16 * 16, 
                 (screenHeight - 58) / 16 * 16, 
-                STATE_12300002);
+                STATE_RABBIT_WON);
 
             }
             else
@@ -802,17 +801,17 @@ public class GameCanvas extends FullCanvas
                 8, 
                 (screenWidth - 8) / 16 * 16, 
                 (screenHeight - 58) / 16 * 16, 
-                STATE_12300001);
+                STATE_PIG_WON);
 
             }
 
           }
-          else if (state == STATE_310017){
+          else if (state == STATE_STATUS_OPEN){
               // The status screen shows attack and defense halved, and health as stored.
               showTextAndReturn(
                 "等级："+gradeName(level)+"!*攻击力："+getAttack(level)/2
                 +"!*防御:"+getDefense(level)/2+"!*生命："+getHealth(level),
-                8,8,(screenWidth - 8) / 16 * 16,(screenHeight - 58) / 16 * 16,STATE_310016);
+                8,8,(screenWidth - 8) / 16 * 16,(screenHeight - 58) / 16 * 16,STATE_STATUS);
 
           }
         }
@@ -914,7 +913,7 @@ public class GameCanvas extends FullCanvas
         //End 删除多余图片
         if(midlet.running )playMusic();
       }
-    } else if (state == STATE_300001) {
+    } else if (state == STATE_WALKING) {
             stampA=System.currentTimeMillis();
         midlet.map.paintMap(graphics, mapId, cameraX, cameraY, 
         screenWidth, screenHeight);
@@ -927,14 +926,14 @@ public class GameCanvas extends FullCanvas
       drawMenuBar(graphics, "菜单", "");
       stampD=System.currentTimeMillis();
 
-    } else if (state == STATE_32100001) {
+    } else if (state == STATE_DIALOG) {
     midlet.map.paintMap(graphics, mapId,cameraX, cameraY, screenWidth, screenHeight);
 
     drawPlayer(graphics);
     midlet.map.drawMapLayers(graphics, mapId, cameraX, cameraY, screenWidth, screenHeight);
 
     drawDialog(graphics);
-    } else if (state == STATE_310005) {
+    } else if (state == STATE_ENTRANCE_INTRO) {
     drawWorld(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
@@ -943,7 +942,7 @@ public class GameCanvas extends FullCanvas
     drawCharacter(graphics, screenWidth / 2, screenHeight - 10, 6);
     menu.drawPanel(graphics, textX, textY, textW, textH);
     drawLabel(graphics, message);
-    } else if (state == STATE_310006) {
+    } else if (state == STATE_QUIZ) {
     drawWorld(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
@@ -955,7 +954,7 @@ public class GameCanvas extends FullCanvas
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(16777215);
     drawMenuBar(graphics, "菜单", "");
-    } else if (state == STATE_3290014) {
+    } else if (state == STATE_QUIZ_GRADE) {
     drawWorld(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
@@ -964,7 +963,7 @@ public class GameCanvas extends FullCanvas
     drawCharacter(graphics, screenWidth / 2, screenHeight - 10, 6);
     menu.drawPanel(graphics, textX, textY, textW, textH);
     drawLabel(graphics, message);
-    } else if (state == STATE_310008)
+    } else if (state == STATE_QUIZ_CORRECT)
     {
       // Correct-answer animation in a school or cave quiz. After six frames the next question is
       // drawn, or the result is shown once quizTotal questions are answered.
@@ -987,7 +986,7 @@ public class GameCanvas extends FullCanvas
         screenHeight - 10, 6);
       if (frame > 5) {
         frame = 0;
-        state = STATE_310006;
+        state = STATE_QUIZ;
         answerIndex = pickRandomText();
 
         lineOffset = 0;
@@ -1005,14 +1004,14 @@ public class GameCanvas extends FullCanvas
             level = correctCount;
             layoutText("\u60a8\u5bf9\u4e86" + correctCount + "\u9053\u9898\u3002" + "\u60a8\u7684\u7b49\u7ea7\u4e3a" + gradeName(level), textX, textY, textW, textH);
 
-            state = STATE_800000011;
+            state = STATE_QUIZ_RESULT;
 
           }
           else if (correctCount < passScore) {
             if (mapId != 0) {
               layoutText("\u60a8\u5bf9\u4e86" + correctCount + "\u9053\u9898\u3002" + "\u9519\u4e86" + (quizTotal - correctCount) + "\u9053\u9898\u3002\u5bf9\u4e0d\u8d77\uff01\u60a8\u6ca1\u6709\u53ca\u683c\uff01\u4e0b\u6b21\u518d\u6765\uff01", textX, textY, textW, textH);
 
-              state = STATE_800000011;
+              state = STATE_QUIZ_RESULT;
             }
             else
             {
@@ -1026,7 +1025,7 @@ public class GameCanvas extends FullCanvas
             level += 1;
             layoutText("\u60a8\u5bf9\u4e86" + correctCount + "\u9053\u9898\u3002" + "\u9519\u4e86" + (quizTotal - correctCount) + "\u9053\u9898\u3002\u60a8\u987a\u5229\u901a\u8fc7\u4e86" + gradeName(level) + "\u7684\u8003\u8bd5\u3002", textX, textY, textW, textH);
 
-            state = STATE_800000011;
+            state = STATE_QUIZ_RESULT;
           }
           else {
             showDialog(new String[] { "\u597d\u5427\uff0c\u6765\u6311\u4f60\u4eec\u8981\u7684\u836f\u6750\u5427\u3002" }, 0, screenHeight - 35, screenWidth, 35);
@@ -1038,9 +1037,9 @@ public class GameCanvas extends FullCanvas
       }
 
     }
-    else if (state == STATE_310009)
+    else if (state == STATE_QUIZ_WRONG)
     {
-      // Wrong-answer counterpart of STATE_310008. It applies the same result rules, and only the
+      // Wrong-answer counterpart of STATE_QUIZ_CORRECT. It applies the same result rules, and only the
       // animation offsets differ.
       keyHeld = false;
 
@@ -1062,7 +1061,7 @@ public class GameCanvas extends FullCanvas
       drawCharacter(graphics, screenWidth / 2, screenHeight - 10,  6);
       if (frame > 5) {
         frame = 0;
-        state = STATE_310006;
+        state = STATE_QUIZ;
         answerIndex = pickRandomText();
         lineOffset = 0;
         answeredCount += 1;
@@ -1075,14 +1074,14 @@ public class GameCanvas extends FullCanvas
             level = correctCount;
             layoutText("\u60a8\u5bf9\u4e86" + correctCount + "\u9053\u9898\u3002" + "\u60a8\u7684\u7b49\u7ea7\u4e3a" + gradeName(level), textX, textY, textW, textH);
 
-            state = STATE_800000011;
+            state = STATE_QUIZ_RESULT;
 
           }
           else if (correctCount < passScore) {
             if (mapId != 0) {
               layoutText("\u60a8\u5bf9\u4e86" + correctCount + "\u9053\u9898\u3002" + "\u9519\u4e86" + (quizTotal - correctCount) + "\u9053\u9898\u3002\u5bf9\u4e0d\u8d77\uff01\u60a8\u6ca1\u6709\u53ca\u683c\uff01\u4e0b\u6b21\u518d\u6765\uff01", textX, textY, textW, textH);
 
-              state = STATE_800000011;
+              state = STATE_QUIZ_RESULT;
             }
             else
             {
@@ -1096,7 +1095,7 @@ public class GameCanvas extends FullCanvas
             level += 1;
             layoutText("\u60a8\u5bf9\u4e86" + correctCount + "\u9053\u9898\u3002" + "\u9519\u4e86" + (quizTotal - correctCount) + "\u9053\u9898\u3002\u60a8\u987a\u5229\u901a\u8fc7\u4e86" + gradeName(level) + "\u7684\u8003\u8bd5\u3002", textX, textY, textW, textH);
 
-            state = STATE_800000011;
+            state = STATE_QUIZ_RESULT;
           }
           else {
             showDialog(new String[] { "\u597d\u5427\uff0c\u6765\u6311\u4f60\u4eec\u8981\u7684\u836f\u6750\u5427\u3002" }, 0, screenHeight - 35, screenWidth, 35);
@@ -1111,7 +1110,7 @@ public class GameCanvas extends FullCanvas
       }
 
     }
-    else if (state == STATE_800000011) {
+    else if (state == STATE_QUIZ_RESULT) {
     drawWorld(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
@@ -1121,7 +1120,7 @@ public class GameCanvas extends FullCanvas
     menu.drawPanel(graphics, textX, textY, textW, textH);
     drawLabel(graphics, message);
     }
-    else if (state == STATE_310010)
+    else if (state == STATE_LEVEL_TOO_HIGH)
     {
     drawWorld(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1132,29 +1131,29 @@ public class GameCanvas extends FullCanvas
     menu.drawPanel(graphics, textX, textY, textW, textH);
     drawLabel(graphics, message);
     }
-    else if ((state != STATE_310011) && (state != STATE_310018))
+    else if ((state != STATE_NOTICE) && (state != STATE_SAVED))
     {
-      if ((state == STATE_310012) || (state == STATE_310013) || (state == STATE_310014))
+      if ((state == STATE_BLOCKED_MANOR) || (state == STATE_BLOCKED_ROAD) || (state == STATE_BLOCKED))
       {
         drawWorld(graphics);
         menu.drawPanel(graphics, textX, textY, textW, textH);
         drawLabel(graphics, "");
 
       }
-      else if (state == STATE_310003)
+      else if (state == STATE_PAUSE_MENU)
       {
         drawWorld(graphics);
         menu.paint(graphics);
         drawMenuBar(graphics, "选择", "返回");
       }
-      else if (state == STATE_310016)
+      else if (state == STATE_STATUS)
       {
         drawWorld(graphics);
         menu.drawPanel(graphics, textX, textY, textW, textH);
         drawLabel(graphics, "");
         drawMenuBar(graphics, "确定", "返回");
       }
-      else if (state == STATE_200014)
+      else if (state == STATE_CONFIRM_MENU)
       {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawWorld(graphics);
@@ -1171,7 +1170,7 @@ public class GameCanvas extends FullCanvas
         confirmMenu.paint(graphics);
         drawMenuBar(graphics, "选择", "返回");
 
-      } else if (state == STATE_320009) {
+      } else if (state == STATE_ESCAPE_MENU) {
       midlet.map.paintMap(graphics, mapId, cameraX, cameraY, 
         screenWidth, screenHeight);
       midlet.map.drawMapLayers(graphics, mapId, cameraX, cameraY, screenWidth, screenHeight);
@@ -1186,7 +1185,7 @@ public class GameCanvas extends FullCanvas
         escapeMenu.boxHeight);
       escapeMenu.paint(graphics);
       drawMenuBar(graphics, "选择", "返回");
-      } else if (state == STATE_320013)
+      } else if (state == STATE_ESCAPE_FAILED)
       {
         midlet.map.paintMap(graphics, mapId, cameraX, cameraY, 
         screenWidth, screenHeight);
@@ -1207,21 +1206,21 @@ public class GameCanvas extends FullCanvas
       // frame++ > 10 is true after twelve frames; the battle then resumes with the enemy's attack.
       if (frame++ > 10) {
         frame = 0;
-        state = STATE_320008;
+        state = STATE_ENEMY_ATTACK;
         lineOffset = 0;
       }
       }
-      else if (state == STATE_300002) {
+      else if (state == STATE_BATTLE_INTRO) {
       // drawIntro steps 0 to 4 slide the platform in, step 5 places the three figures, and step 6
       // opens the first question, which leaves this state.
       if (frame < 7) {
         drawIntro(graphics, frame);
         frame += 1;
       } else {
-        state = STATE_300001;
+        state = STATE_WALKING;
       }
       }
-      else if (state == STATE_320006) {
+      else if (state == STATE_BATTLE) {
       midlet.map.paintMap(graphics, mapId, 
         cameraX, 
         cameraY, screenWidth, 
@@ -1262,10 +1261,10 @@ public class GameCanvas extends FullCanvas
                 8, 
                 screenWidth - 16, 
                 32, 
-                STATE_310011);
-              // This overrides the STATE_8000002 set by showTextAndReturn, so the message appears
+                STATE_NOTICE);
+              // This overrides the STATE_BOX_OPENING set by showTextAndReturn, so the message appears
               // at once without the opening animation. The laid-out lines are kept.
-              state = STATE_310011;
+              state = STATE_NOTICE;
 
         }else{
 
@@ -1275,9 +1274,9 @@ public class GameCanvas extends FullCanvas
             screenHeight / 6, 
             screenWidth * 2 / 3, 
             16, 
-            STATE_320010);
+            STATE_BATTLE_WON);
 
-          state = STATE_320010;
+          state = STATE_BATTLE_WON;
           enemyHpLeft = 200;
         }
       }
@@ -1290,16 +1289,16 @@ public class GameCanvas extends FullCanvas
           screenHeight / 6, 
           screenWidth * 2 / 3, 
           16, 
-          STATE_320012);
+          STATE_BATTLE_LOST);
 
-        state = STATE_320012;
+        state = STATE_BATTLE_LOST;
       }
 
       drawMenuBar(graphics, "菜单", "");
-      } else if ((state == STATE_320012) || (state == STATE_320010)) {
+      } else if ((state == STATE_BATTLE_LOST) || (state == STATE_BATTLE_WON)) {
       menu.drawPanel(graphics, textX, textY, textW, textH);
       drawText(graphics, lines[0], textX, textY);
-      } else if (state == STATE_320007) {
+      } else if (state == STATE_PLAYER_ATTACK) {
       midlet.map.paintMap(graphics, mapId, 
         cameraX, 
         cameraY, 
@@ -1333,7 +1332,7 @@ public class GameCanvas extends FullCanvas
       // After twelve frames of the player's attack, the next question replaces the text.
       // drawBattleFrame has already applied the damage on steps 0 and 8.
       if (frame++ > 10) {
-        state = STATE_320006;
+        state = STATE_BATTLE;
         answerIndex = pickRandomText();
         layoutText(currentText, 8, 8, 
           (screenWidth - 8) / 16 * 16, 
@@ -1342,7 +1341,7 @@ public class GameCanvas extends FullCanvas
         frame = 0;
         lineOffset = 0;
       }
-      } else if (state == STATE_320008) {
+      } else if (state == STATE_ENEMY_ATTACK) {
       midlet.map.paintMap(graphics, mapId, 
         cameraX, 
         cameraY, 
@@ -1378,7 +1377,7 @@ public class GameCanvas extends FullCanvas
         drawCharacter(graphics, itemX, screenHeight - 10, 1);
         drawEnemy(graphics, enemyX, screenHeight - 10, 0);
 
-        state = STATE_320006;
+        state = STATE_BATTLE;
         answerIndex = pickRandomText();
         layoutText(currentText, 8, 8, 
           (screenWidth - 8) / 16 * 16, 
@@ -1391,7 +1390,7 @@ public class GameCanvas extends FullCanvas
         frame++;
       }
       }
-      else if (state == STATE_3100131) {
+      else if (state == STATE_CAVE_MENU) {
       drawWorld(graphics);
       menu.drawPanel(graphics, caveMenu.boxX, caveMenu.boxY, 
         caveMenu.boxWidth, 
@@ -1400,19 +1399,19 @@ public class GameCanvas extends FullCanvas
       drawMenuBar(graphics, "选择", "返回");
 
       }
-      else if (state == STATE_300004) {
+      else if (state == STATE_ENDING) {
       drawWorld(graphics);
       layoutText("以后的故事会更精彩，请期待续集。", 
         8, 8, screenWidth-16, (screenHeight - 58) / 16 * 16);
       menu.drawPanel(graphics, textX, textY, textW, textH);
       drawLabel(graphics, "");
-      } else if (state == STATE_300003) {
+      } else if (state == STATE_DUEL_INTRO) {
       drawArena(graphics);
       if (!transitionActive) {
         drawProgress(graphics, frame++);
         sleepMs = 50;
       }
-      } else if (state == STATE_330001) {
+      } else if (state == STATE_DUEL) {
       drawArena(graphics);
       drawGround(graphics);
       // With unit 17, unit % 2 + 2 is pose 3 for the pig and unit % 2 is pose 1 for the rabbit.
@@ -1426,7 +1425,7 @@ public class GameCanvas extends FullCanvas
 
       drawLabel(graphics, currentText);
       drawMenuBar(graphics, "菜单", "");
-      } else if (state == STATE_330005) {
+      } else if (state == STATE_DUEL_LEFT_CORRECT) {
       drawArena(graphics);
       drawGround(graphics);
       // Left player answered correctly: three strike frames, then both figures move 5 px right on
@@ -1488,7 +1487,7 @@ public class GameCanvas extends FullCanvas
 
         checkRaceResult();
       }
-      } else if (state == STATE_330006) {
+      } else if (state == STATE_DUEL_LEFT_WRONG) {
       // Left player answered wrong: the rabbit strikes, and both figures move 5 px left on frame
       // 3.
       drawArena(graphics);
@@ -1546,8 +1545,8 @@ public class GameCanvas extends FullCanvas
         lineOffset = 0;
         checkRaceResult();
       }
-      } else if (state == STATE_330007) {
-      // Right player answered correctly: the same 5 px left shift as STATE_330006, with the wok
+      } else if (state == STATE_DUEL_RIGHT_CORRECT) {
+      // Right player answered correctly: the same 5 px left shift as STATE_DUEL_LEFT_WRONG, with the wok
       // drawn at the rabbit.
       drawArena(graphics);
       drawGround(graphics);
@@ -1608,8 +1607,8 @@ public class GameCanvas extends FullCanvas
         lineOffset = 0;
         checkRaceResult();
       }
-      } else if (state == STATE_330008) {
-      // Right player answered wrong: the same 5 px right shift as STATE_330005.
+      } else if (state == STATE_DUEL_RIGHT_WRONG) {
+      // Right player answered wrong: the same 5 px right shift as STATE_DUEL_LEFT_CORRECT.
       drawArena(graphics);
       drawGround(graphics);
       if (frame < 3) {
@@ -1666,7 +1665,7 @@ public class GameCanvas extends FullCanvas
         lineOffset = 0;
         checkRaceResult();
       }
-      } else if (state == STATE_200000) {
+      } else if (state == STATE_MAIN_MENU) {
       // The main-menu background uses 1 + mapId % 4, so only maps 1 to 4 appear there, scrolled by
       // animOffsetX.
       midlet.map.paintMap(graphics, 
@@ -1681,7 +1680,7 @@ public class GameCanvas extends FullCanvas
       menu.paint(graphics);
       drawMenuBar(graphics, "选择", "");
 
-      } else if (state == STATE_200011) {
+      } else if (state == STATE_HELP) {
       // The background depends on the menu mode. The main menu (item 1 enabled) shows the
       // scrolling map, the duel menu (item 3 disabled) shows the arena, and the pause menu shows
       // the world.
@@ -1707,7 +1706,7 @@ public class GameCanvas extends FullCanvas
 
       drawConfirm(graphics);
       drawMenuBar(graphics, "确定", "返回");
-      } else if (state == STATE_200012) {
+      } else if (state == STATE_ABOUT) {
       if (menu.itemEnabled[1]) {
         midlet.map.paintMap(graphics, 1 + mapId % 4, 0 + 
           animOffsetX, 
@@ -1730,7 +1729,7 @@ public class GameCanvas extends FullCanvas
 
       drawAltConfirm(graphics);
       drawMenuBar(graphics, "确定", "返回");
-      } else if (state == STATE_330009) {
+      } else if (state == STATE_DUEL_RULES) {
       midlet.map.paintMap(graphics, 2, 123, 123, screenWidth, screenHeight);
       menu.drawPanel(graphics, 8, 8, screenWidth - 8, screenHeight - 58);
 
@@ -1739,22 +1738,22 @@ public class GameCanvas extends FullCanvas
 
         drawCharacter(graphics, itemX, screenHeight - 10, unit % 2 + 2);
         drawNpcSprite(graphics, npcX, screenHeight - 10,  unit % 2);
-      } else if (state == STATE_330003) {
+      } else if (state == STATE_DUEL_MENU) {
       drawScene(graphics);
       menu.paint(graphics);
       drawMenuBar(graphics, "选择", "返回");
 
       }
-      else if ((state == STATE_12300001) || (state == STATE_12300002)) {
+      else if ((state == STATE_PIG_WON) || (state == STATE_RABBIT_WON)) {
       drawScene(graphics);
       menu.drawPanel(graphics, 8, 8, screenWidth - 8, screenHeight - 58);
 
       drawLabel( graphics, message);
 
-      } else if (state == STATE_8000002) {
+      } else if (state == STATE_BOX_OPENING) {
       // Opening transition: the background of nextState is drawn first, then the growing box on
       // top of it.
-      if (nextState == STATE_200000)
+      if (nextState == STATE_MAIN_MENU)
       {
         midlet.map.paintMap(graphics, 
           1 + mapId % 4, 
@@ -1763,7 +1762,7 @@ public class GameCanvas extends FullCanvas
           screenWidth, 
           screenHeight);
       }
-      else if ((nextState == STATE_200011) || (nextState == STATE_200012))
+      else if ((nextState == STATE_HELP) || (nextState == STATE_ABOUT))
       {
         if (menu.itemEnabled[1]) {
           midlet.map.paintMap(graphics, 1 + mapId % 4, 0 + 
@@ -1786,18 +1785,18 @@ public class GameCanvas extends FullCanvas
         }
 
       }
-      else if (nextState == STATE_330009) {
+      else if (nextState == STATE_DUEL_RULES) {
         drawScene(graphics);
       }
-      else if (nextState == STATE_330001) {
+      else if (nextState == STATE_DUEL) {
         drawScene(graphics);
       }
-      else if (nextState == STATE_330003) {
+      else if (nextState == STATE_DUEL_MENU) {
         drawScene(graphics);
       }
-      else if ((nextState == STATE_12300001) || (nextState == STATE_12300002)) {
+      else if ((nextState == STATE_PIG_WON) || (nextState == STATE_RABBIT_WON)) {
         drawScene(graphics);
-      } else if (nextState == STATE_320006) {
+      } else if (nextState == STATE_BATTLE) {
         midlet.map.paintMap(graphics, mapId, 
           cameraX, 
           cameraY, 
@@ -1811,12 +1810,12 @@ public class GameCanvas extends FullCanvas
           screenHeight);
 
       }
-      else if ((nextState == STATE_310003) || (nextState == STATE_310011) || (nextState == STATE_310016) || (nextState == STATE_310018))
+      else if ((nextState == STATE_PAUSE_MENU) || (nextState == STATE_NOTICE) || (nextState == STATE_STATUS) || (nextState == STATE_SAVED))
       {
         drawWorld(graphics);
 
       }
-      else if ((nextState == STATE_310006) || (nextState == STATE_310005) || (nextState == STATE_310010))
+      else if ((nextState == STATE_QUIZ) || (nextState == STATE_ENTRANCE_INTRO) || (nextState == STATE_LEVEL_TOO_HIGH))
       {
         drawWorld(graphics);
         drawWorld(graphics);
@@ -1853,8 +1852,8 @@ public class GameCanvas extends FullCanvas
 
         state = nextState;
       }
-      } else if (state == STATE_8000001) {
-      if ((savedState == STATE_200011) || (savedState == STATE_200012)) {
+      } else if (state == STATE_BOX_CLOSING) {
+      if ((savedState == STATE_HELP) || (savedState == STATE_ABOUT)) {
         if (menu.itemEnabled[1]) {
           midlet.map.paintMap(graphics, 1 + mapId % 4, 0 + 
             animOffsetX, 
@@ -1876,7 +1875,7 @@ public class GameCanvas extends FullCanvas
         }
 
       }
-      else if (savedState == STATE_200000) {
+      else if (savedState == STATE_MAIN_MENU) {
         midlet.map.paintMap(graphics, 
           1 + mapId % 4, 
           0 + animOffsetX, 
@@ -1889,21 +1888,21 @@ public class GameCanvas extends FullCanvas
           screenHeight);
 
       }
-      else if (savedState == STATE_330001) {
+      else if (savedState == STATE_DUEL) {
         drawScene(graphics);
       }
-      else if (savedState == STATE_330003) {
+      else if (savedState == STATE_DUEL_MENU) {
         drawScene(graphics);
       }
-      else if ((savedState == STATE_12300001) || (savedState == STATE_12300002)) {
+      else if ((savedState == STATE_PIG_WON) || (savedState == STATE_RABBIT_WON)) {
         drawScene(graphics);
       }
-      else if ((savedState == STATE_310003) || (savedState == STATE_310011) || (savedState == STATE_310016) || (savedState == STATE_310018))
+      else if ((savedState == STATE_PAUSE_MENU) || (savedState == STATE_NOTICE) || (savedState == STATE_STATUS) || (savedState == STATE_SAVED))
       {
         drawWorld(graphics);
 
       }
-      else if ((savedState == STATE_310006) || (savedState == STATE_310005))
+      else if ((savedState == STATE_QUIZ) || (savedState == STATE_ENTRANCE_INTRO))
       {
         drawWorld(graphics);
       }
@@ -1921,18 +1920,18 @@ public class GameCanvas extends FullCanvas
           transitionFrame);
 
       }
-      else if (nextState == STATE_300003) {
+      else if (nextState == STATE_DUEL_INTRO) {
         // 111 matches no paint branch, so only the growing transition square is drawn. It then
-        // hands over to STATE_300003 through returnState.
+        // hands over to STATE_DUEL_INTRO through returnState.
         state = 111;
-        startTransition(STATE_300003);
+        startTransition(STATE_DUEL_INTRO);
       }
       else
       {
         state = nextState;
         // The first arrival in the walking state after a new game switches to map 7 and shows the
         // opening monologue.
-        if( (showIntro) && (state == STATE_300001) ) {
+        if( (showIntro) && (state == STATE_WALKING) ) {
 
             mapId = 7;
             showDialog(introLines, 0, screenHeight - 35, screenWidth, 35);
@@ -2060,7 +2059,7 @@ public class GameCanvas extends FullCanvas
       synchronized (this) {
       if (pendingKey != -1000000) {
         handleKey(pendingKey);
-        if (state != STATE_300001) {
+        if (state != STATE_WALKING) {
             keyHeld = false;
         }
         if (!keyHeld)
@@ -2077,10 +2076,10 @@ public class GameCanvas extends FullCanvas
    */
   public void checkRaceResult() {
     if (npcX > screenWidth - unit * 5 + 30) {
-      startFade(STATE_8000008);
+      startFade(STATE_DUEL_RESULT_OPEN);
       message = "\u732a\u8d62\u4e86\u732a\u8d62\u4e86";
     } else if (npcX < screenWidth - unit * 5 - 30) {
-      startFade(STATE_8000008);
+      startFade(STATE_DUEL_RESULT_OPEN);
 
       message = "\u5154\u8d62\u4e86\u5154\u8d62\u4e86\u5154\u8d62\u4e86\u5154\u8d62\u4e86\u5154\u8d62\u4e86\u5154\u8d62\u4e86";
     }
@@ -2209,7 +2208,7 @@ public class GameCanvas extends FullCanvas
     layoutText(this.message, x, y, w, h);
 
     savedState = state;
-    state = STATE_8000002;
+    state = STATE_BOX_OPENING;
   }
 
   /**
@@ -2221,7 +2220,7 @@ public class GameCanvas extends FullCanvas
     this.nextState = nextState;
     lineOffset = 0;
     savedState = state;
-    state = STATE_8000001;
+    state = STATE_BOX_CLOSING;
   }
 
   /**
@@ -2275,7 +2274,7 @@ public class GameCanvas extends FullCanvas
     }
     
     // The up arrow shows once the view has scrolled down. Dialogs never show it.
-    if ((lineOffset != 0) && (state != STATE_32100001)) {
+    if ((lineOffset != 0) && (state != STATE_DIALOG)) {
       if (upDownImage == null) {
         graphics.drawString("^", x + w - 6,
           y + 2, 20);
@@ -2290,14 +2289,14 @@ public class GameCanvas extends FullCanvas
 
     // The down arrow shows while lines remain below, and always in dialogs, where it moves 5 px to
     // the left.
-    if ((state == STATE_32100001) || (lineOffset != -scrollRange) && (scrollRange > 0)) {
+    if ((state == STATE_DIALOG) || (lineOffset != -scrollRange) && (scrollRange > 0)) {
       if (upDownImage == null) {
-        graphics.drawString("v", x + (state != STATE_32100001 ? 0 : -5) + w - 6, y + h - 8, 20);
+        graphics.drawString("v", x + (state != STATE_DIALOG ? 0 : -5) + w - 6, y + h - 8, 20);
       }
       else
       {
-        graphics.setClip(x + (state != STATE_32100001 ? 0 : -5) + w - 6, y + h - 8, 8, 8);
-        graphics.drawImage(upDownImage, x + (state != STATE_32100001 ? 0 : -5) + w - 6, y + h - 8, 20);
+        graphics.setClip(x + (state != STATE_DIALOG ? 0 : -5) + w - 6, y + h - 8, 8, 8);
+        graphics.drawImage(upDownImage, x + (state != STATE_DIALOG ? 0 : -5) + w - 6, y + h - 8, 20);
       }
     }
     graphics.setColor(spareColor);
@@ -2357,7 +2356,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
          {
           state = SPLASH_4;
         }
-      } else if (state == STATE_300001) {
+      } else if (state == STATE_WALKING) {
         if (action == 1) {
           tryMoveUp();
           // checkTownEvents must run before checkMapEvents, because checkMapEvents resets probeX
@@ -2390,21 +2389,21 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
               menu.boxY, 
               menu.boxWidth, 
               menu.boxHeight, 
-              STATE_310003);
+              STATE_PAUSE_MENU);
             menu.selectedIndex = 0;
         }
-      } else if (state == STATE_310016){
+      } else if (state == STATE_STATUS){
         // Leaving the status screen goes back to the pause menu by the same path as help.
         if ((action == 8)||(action==KEY_SELECT)||(action==KEY_BACK)) {
         lineOffset = 0;
-        startFade(STATE_8000009);
+        startFade(STATE_PAUSE_MENU_OPEN);
         }else if(action==6)
             scrollUp();
           else if(action==1)
             scrollDown();
 
        }
-      else if (state == STATE_32100001)
+      else if (state == STATE_DIALOG)
        {
         // Fire, select or down pages through the dialog, and advanceDialog moves to the next entry
         // once the last page is visible. keyHeld is cleared so that one press turns one page.
@@ -2420,15 +2419,15 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         keyHeld = false;
 
        }
-      else if (state == STATE_310018) {
+      else if (state == STATE_SAVED) {
         if ((action == 8)||(action==KEY_SELECT)) {
-          startFade(STATE_300001);
+          startFade(STATE_WALKING);
 
         }
       }
-      else if (state == STATE_320008) {
+      else if (state == STATE_ENEMY_ATTACK) {
         // Any key skips the rest of the enemy-attack animation.
-        state = STATE_320006;
+        state = STATE_BATTLE;
         answerIndex = pickRandomText();
         layoutText(currentText, 8, 8, 
           (screenWidth - 8) / 16 * 16, 
@@ -2437,7 +2436,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         frame = 0;
         lineOffset = 0;
       }
-      else if (state == STATE_310005) {
+      else if (state == STATE_ENTRANCE_INTRO) {
         if (action == 1) {
           scrollDown();
         }
@@ -2451,20 +2450,20 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           lineOffset = 0;
           answerIndex = pickRandomText();
           // Only the entrance quiz shows its first question at once; other quizzes enter
-          // STATE_3290014 with a grade announcement first.
-          if (state != STATE_3290014) {
+          // STATE_QUIZ_GRADE with a grade announcement first.
+          if (state != STATE_QUIZ_GRADE) {
             layoutText(currentText, textX, textY, 
               textW, textH);
           }
         }
-      } else if (state == STATE_310006)
+      } else if (state == STATE_QUIZ)
        {
         handleDigit(key, action);
-      } else if (state == STATE_3290014)
+      } else if (state == STATE_QUIZ_GRADE)
        {
         if ((action == 8)||(action==KEY_SELECT)) {
           lineOffset = 0;
-          state = STATE_310006;
+          state = STATE_QUIZ;
           answerIndex = pickRandomText();
           layoutText(currentText, textX, textY, 
             textW, textH);
@@ -2476,11 +2475,11 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           scrollUp();
         }
       }
-      else if (state == STATE_310009) {
+      else if (state == STATE_QUIZ_WRONG) {
       }
-      else if (state == STATE_310010) {
+      else if (state == STATE_LEVEL_TOO_HIGH) {
         if ((action == 8)||(action==KEY_SELECT)) {
-        state = STATE_300001;
+        state = STATE_WALKING;
         playerY += 16;
         followY += 16;
         probeY += 16;
@@ -2495,9 +2494,9 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         }
 
       }
-      else if (state == STATE_800000011) {
+      else if (state == STATE_QUIZ_RESULT) {
         if ((action == 8)||(action==KEY_SELECT)) {
-        state = STATE_300001;
+        state = STATE_WALKING;
         playerY += 16;
         followY += 16;
         probeY += 16;
@@ -2511,16 +2510,16 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           scrollUp();
         }
 
-      } else if (state == STATE_310011) {
+      } else if (state == STATE_NOTICE) {
         if ((action == 8)||(action==KEY_SELECT)) {
         // The fade is started first. For map 0 the state is then overwritten, so leaving the cave
         // skips the fade and lands at (368, 32) on map 2.
-        startFade(STATE_300001);
+        startFade(STATE_WALKING);
         undoStep();
         keyHeld = false;
             if(mapId == 0){
                mapId = 2;
-               state = STATE_300001;
+               state = STATE_WALKING;
                setPosition(368, 32, 3, 3);
             }
             if(enemyHp==3000){
@@ -2534,15 +2533,15 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             }
         }
       }
-      else if ((state == STATE_310012) || (state == STATE_310013) || (state == STATE_310014)) {
+      else if ((state == STATE_BLOCKED_MANOR) || (state == STATE_BLOCKED_ROAD) || (state == STATE_BLOCKED)) {
         if ((action == 8)||(action==KEY_SELECT)) {
-          state = STATE_300001;
+          state = STATE_WALKING;
           keyHeld = false;
           probeX = -100;
           probeY = -100;
         }
       }
-      else if (state == STATE_3100131) {
+      else if (state == STATE_CAVE_MENU) {
         if ((action == 8)||(action==KEY_SELECT)) {
           // Only the third cave choice (index 2) is accepted and clears manorPending. Any other
           // choice just ends the riddle.
@@ -2571,23 +2570,23 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         }
 
         keyHeld = false;
-      } else if (state == STATE_200014)
+      } else if (state == STATE_CONFIRM_MENU)
        {
         if ((action == 8)||(action==KEY_SELECT)) {
           // Confirm menu: index 1 leaves the quiz, while index 0 or back returns to the question.
           if (confirmMenu.selectedIndex == 1) {
-            state = STATE_300001;
+            state = STATE_WALKING;
             playerY += 16;
             followY += 16;
             probeY += 16;
           }
           else if (confirmMenu.selectedIndex == 0) {
-            state = STATE_310006;
+            state = STATE_QUIZ;
           }
           keyHeld = false;
         }
         else if (action == KEY_BACK) {
-          state = STATE_310006;
+          state = STATE_QUIZ;
         }
         else if (action == 1) {
           confirmMenu.previousItem();
@@ -2595,22 +2594,22 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         else if (action == 6) {
           confirmMenu.nextItem();
         }
-      } else if (state == STATE_320009)
+      } else if (state == STATE_ESCAPE_MENU)
        {
         if ((action == 8)||(action==KEY_SELECT)) {
           if (escapeMenu.selectedIndex == 1) {
             // The escape chance depends on level and enemy tier. A failed escape shows a message,
             // and then the enemy attacks.
             if(shouldEscape())
-              state = STATE_300001;
+              state = STATE_WALKING;
             else{
               frame = 0;
-              state = STATE_320013;
+              state = STATE_ESCAPE_FAILED;
             }
               
           }
           else if (escapeMenu.selectedIndex == 0) {
-            state = STATE_320006;
+            state = STATE_BATTLE;
           }
           else if (escapeMenu.selectedIndex == 2) {
             setMainMenu();
@@ -2622,13 +2621,13 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
               menu.boxY, 
               menu.boxWidth, 
               menu.boxHeight, 
-              STATE_200000);
+              STATE_MAIN_MENU);
           }
 
           keyHeld = false;
         }
         else if (action == KEY_BACK) {
-          state = STATE_320006;
+          state = STATE_BATTLE;
         }
         else if (action == 1) {
           escapeMenu.previousItem();
@@ -2636,7 +2635,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         else if (action == 6) {
           escapeMenu.nextItem();
         }
-      } else if (state == STATE_320006) {
+      } else if (state == STATE_BATTLE) {
         if (action == 1) {
           scrollDown();
         }
@@ -2646,41 +2645,41 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         else if (action == KEY_SELECT) {
           escapeMenu.layout();
           escapeMenu.selectedIndex = 0;
-          state = STATE_320009;
+          state = STATE_ESCAPE_MENU;
         }
         // Key codes 48 to 56 are the digits 0 to 8. A digit that is not the answer counts as wrong
         // only if it is at most optionCount.
         if ((key < 57) && (key >= 48)) {
           if (key - 48 == answerIndex) {
-            state = STATE_320007;
+            state = STATE_PLAYER_ATTACK;
             frame = 0;
           }
           else if( key - 48 <=optionCount ){
             frame = 0;
-            state = STATE_320008;
+            state = STATE_ENEMY_ATTACK;
             lineOffset = 0;
 
           }
 
         }
 
-      } else if (state == STATE_300004) {
+      } else if (state == STATE_ENDING) {
       if ((action == KEY_SELECT)||(action==8)) {
         setMainMenu();
         menu.layout();
         menu.selectedIndex = 1;
         frame = 0;
-        state = STATE_200000;
+        state = STATE_MAIN_MENU;
 
         // enemyHp is reset so the 3000 marker of the last battle does not carry into a new game.
         enemyHp = 10;
       }
 
       }
-      else if (state == STATE_300003) {
+      else if (state == STATE_DUEL_INTRO) {
         // Any key skips the duel's opening animation; the positions are set to where that
         // animation would have ended.
-        state = STATE_330009;
+        state = STATE_DUEL_RULES;
 
     itemX = unit * 5 - 20;
     npcX = screenWidth - unit * 5;
@@ -2688,16 +2687,16 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     frame = 0;
 
         showTextAndReturn("\u5bf9\u6218\u65f6\u5de6\u8fb9\u73a9\u5bb61\u30014\u30017\u3001\uff0a\u952e\uff0c\u9009\u62e9\u7b2c\u4e00\u4e8c\u4e09\u56db\u9879\uff0c\u53f3\u8fb9\u73a9\u5bb63\u30016\u30019\u3001#\u9009\u62e9\u7b2c\u4e00\u4e8c\u4e09\u56db\u9879\u3002\u628a\u5bf9\u65b9\u6253\u51fa\u64c2\u53f0\u5373\u83b7\u5f97\u80dc\u5229\u3002", 
-                8,8,(screenWidth-8)/16*16, (screenHeight-58)/16*16,STATE_330009);
+                8,8,(screenWidth-8)/16*16, (screenHeight-58)/16*16,STATE_DUEL_RULES);
        
-      } else if (state == STATE_320010) {
+      } else if (state == STATE_BATTLE_WON) {
       if ((action == 8)||(action==KEY_SELECT) || (action == KEY_BACK)) {
-      state = STATE_300001;
+      state = STATE_WALKING;
       keyHeld = false;
       }
 
       }
-      else if (state == STATE_320012) {
+      else if (state == STATE_BATTLE_LOST) {
       if ((action == 8)||(action==KEY_SELECT) || (action == KEY_BACK)) {
         setMainMenu();
         menu.layout();
@@ -2708,10 +2707,10 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           menu.boxY, 
           menu.boxWidth, 
           menu.boxHeight, 
-          STATE_200000);
+          STATE_MAIN_MENU);
       }
       }
-      else if (state == STATE_330009) {
+      else if (state == STATE_DUEL_RULES) {
         if (action == 1) {
           autoAdvance = false;
           scrollDown();
@@ -2721,7 +2720,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           autoAdvance = false;
         }
         else if ((action == 8)||(action==KEY_SELECT)) {
-          state = STATE_330001;
+          state = STATE_DUEL;
           autoAdvance = true;
 
           lineOffset = 0;
@@ -2744,7 +2743,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           frame = 0;
         }
       }
-      else if (state == STATE_330001) {
+      else if (state == STATE_DUEL) {
         if (action == 1) {
           autoAdvance = false;
           frame = 0;
@@ -2760,8 +2759,8 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           setSaveMenu();
           menu.layout();
           menu.selectedIndex = 0;
-          startFade(STATE_8000006);
-          // The question text is kept so that leaving the menu can restore it in STATE_8000007.
+          startFade(STATE_DUEL_MENU_OPEN);
+          // The question text is kept so that leaving the menu can restore it in STATE_DUEL_RESUME.
           savedMessage = message;
         }
         else if ((key == 49) || (key == 52) || (key == 55) || (key == 42))
@@ -2774,12 +2773,12 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             frame = 0;
             // returnState brings the duel back here once the push animation ends.
             returnState = state;
-            state = STATE_330005;
+            state = STATE_DUEL_LEFT_CORRECT;
           }
           else
           {
             returnState = state;
-            state = STATE_330006;
+            state = STATE_DUEL_LEFT_WRONG;
           }
         } else if ((key == 51) || (key == 54) || (key == 57) || (key == 35))
         {
@@ -2790,18 +2789,18 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           {
             frame = 0;
             returnState = state;
-            state = STATE_330007;
+            state = STATE_DUEL_RIGHT_CORRECT;
           }
           else {
             returnState = state;
-            state = STATE_330008;
+            state = STATE_DUEL_RIGHT_WRONG;
           }
 
         }
 
-      } else if ((state != STATE_200000) && (state != STATE_200001) && (state != STATE_330003) && (state != STATE_310003))
+      } else if ((state != STATE_MAIN_MENU) && (state != STATE_200001) && (state != STATE_DUEL_MENU) && (state != STATE_PAUSE_MENU))
       {
-        if (state == STATE_200011) {
+        if (state == STATE_HELP) {
           // Help scrolls four lines per press, and the about screen one.
           if (action == 1) {
           scrollDown();
@@ -2820,13 +2819,13 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           else if ((action == 8)||(action==KEY_SELECT) || (action == KEY_BACK)) {
             // Back from help returns to the main, pause or duel menu, depending on which mode set
             // the menu items.
-            if (menu.itemEnabled[1]) startFade(STATE_8000005B); else if( menu.itemEnabled[3])
-              startFade(STATE_8000009);else
-              startFade(STATE_8000006);
+            if (menu.itemEnabled[1]) startFade(STATE_MAIN_MENU_OPEN); else if( menu.itemEnabled[3])
+              startFade(STATE_PAUSE_MENU_OPEN);else
+              startFade(STATE_DUEL_MENU_OPEN);
           }
 
         }
-        else if (state == STATE_200012) {
+        else if (state == STATE_ABOUT) {
           if (action == 1) {
           scrollDown();
           }
@@ -2834,13 +2833,13 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           scrollUp();
           }
           else if ((action == 8)||(action==KEY_SELECT) || (action == KEY_BACK)) {
-            if (menu.itemEnabled[1]) startFade(STATE_8000005B); else if( menu.itemEnabled[3])
-              startFade(STATE_8000009);else
-              startFade(STATE_8000006);
+            if (menu.itemEnabled[1]) startFade(STATE_MAIN_MENU_OPEN); else if( menu.itemEnabled[3])
+              startFade(STATE_PAUSE_MENU_OPEN);else
+              startFade(STATE_DUEL_MENU_OPEN);
           }
 
         }
-        else if ((state == STATE_12300001) || (state == STATE_12300002)) {
+        else if ((state == STATE_PIG_WON) || (state == STATE_RABBIT_WON)) {
           if (action == 1) {
           scrollDown();
           }
@@ -2848,7 +2847,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           scrollUp();
           }
           else if ((action == 8)||(action==KEY_SELECT) || (action == KEY_BACK)) {
-            startFade(STATE_8000005B);
+            startFade(STATE_MAIN_MENU_OPEN);
             menu.selectedIndex = 1;
           }
 
@@ -2857,14 +2856,14 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       }
       else
       {
-        if (state == STATE_200000) {
+        if (state == STATE_MAIN_MENU) {
           setMainMenu();
           menu.layout();
-        } else if (state == STATE_330003) {
+        } else if (state == STATE_DUEL_MENU) {
           setSaveMenu();
           menu.layout();
         }
-        else if (state == STATE_310003) {
+        else if (state == STATE_PAUSE_MENU) {
           setPauseMenu();
           menu.layout();
         }
@@ -2879,10 +2878,10 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             if( !menu.itemEnabled[3]) {
               // Back from the duel menu restores the saved question text, and from the pause menu
               // it resumes walking. In the main menu item 0 is disabled, so back does nothing.
-              startFade(STATE_8000007);
+              startFade(STATE_DUEL_RESUME);
               message = savedMessage;
             }else{
-                startFade(STATE_300001);
+                startFade(STATE_WALKING);
             }
           }
         }else if ((action == 8)||(action==KEY_SELECT)) {
@@ -2891,18 +2890,18 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           case 0:
 
             if (!menu.itemEnabled[3]) {
-              startFade(STATE_8000007);
+              startFade(STATE_DUEL_RESUME);
               message = savedMessage;
               break;
             }
-            startFade(STATE_300001);
+            startFade(STATE_WALKING);
             break;
           case 1:
             // A new game resets all progress flags and starts at (32, 80). showIntro makes the end
             // of the fade switch to map 7 and play the monologue.
             resetGame();
 
-            startFade(STATE_300001);
+            startFade(STATE_WALKING);
 
             setPosition(32, 80, 3, 3);
             showIntro = true;
@@ -2911,7 +2910,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             // The reset comes first, so a load that fails partway leaves default values in the
             // fields it did not reach.
             resetGame();
-            startFade(STATE_300001);
+            startFade(STATE_WALKING);
             loadGame();
             break;
           case 3:
@@ -2920,16 +2919,16 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             savedMark = true;
             saveGame();
             saveSettings();
-            startFade(STATE_310019);
+            startFade(STATE_SAVED_OPEN);
             break;
           case 4:
-            startFade(STATE_8000005B);
+            startFade(STATE_MAIN_MENU_OPEN);
             setMainMenu();
             menu.layout();
             menu.selectedIndex = 1;
             break;
           case 5:
-            startFade(STATE_300003);
+            startFade(STATE_DUEL_INTRO);
             break;
           case 6:
             midlet.running = false;
@@ -2950,17 +2949,17 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
 
             break;
           case 8:
-            startFade(STATE_8000003);
+            startFade(STATE_HELP_OPEN);
             break;
           case 9:
-            startFade(STATE_8000004);
+            startFade(STATE_ABOUT_OPEN);
             break;
           case 10:
-            startFade(STATE_200013);
+            startFade(STATE_EXIT);
             saveSettings();
             break;
           case 11:
-            startFade(STATE_310017);
+            startFade(STATE_STATUS_OPEN);
             lineOffset = 0;
             break;
           default:
@@ -3279,7 +3278,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       // The animation ends by opening the rules text. The positions set here are where the duel
       // starts.
       showTextAndReturn("\u5de6\u8fb9\u73a9\u5bb61\u30014\u30017\u3001\uff0a\u952e\uff0c\u9009\u62e9\u7b2c\u4e00\u4e8c\u4e09\u56db\u9879\uff0c\u53f3\u8fb9\u73a9\u5bb63\u30016\u30019\u3001#\u9009\u62e9\u7b2c\u4e00\u4e8c\u4e09\u56db\u9879\u3002\u628a\u5bf9\u65b9\u6253\u51fa\u64c2\u53f0\u5373\u83b7\u5f97\u80dc\u5229\u3002",
-          8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_330009);
+          8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_DUEL_RULES);
       frame = 0;
       itemX = unit * 5 - 20;
       npcX = screenWidth - unit * 5;
@@ -3442,7 +3441,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       }
     }
     // The walking frame toggles only while a key is held in the walking state.
-    if (keyHeld && state == STATE_300001) {
+    if (keyHeld && state == STATE_WALKING) {
       walkFrame = 1 - walkFrame;
     }
   }
@@ -3531,7 +3530,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     textW = w;
     textH = boxHeight;
     stateBeforeDialog = state;
-    state = STATE_32100001;
+    state = STATE_DIALOG;
   }
 
   /**
@@ -3548,13 +3547,13 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         // The manor riddle menu opens when the player's tile offsets from (9, 11) add up to more
         // than 2.
         if (poemQuizActive && playerX / 16 - 9 + playerY / 16 - 11 > 2) {
-          state = STATE_3100131;
+          state = STATE_CAVE_MENU;
           caveMenu.selectedIndex = 0;
           caveMenu.layout();
         } else if (mapId == 0 && !cureState) {
           // Cave quiz: 10 questions, pass mark 7.
           answerIndex = pickRandomText();
-          state = STATE_310006;
+          state = STATE_QUIZ;
           answeredCount = 0;
           correctCount = 0;
           quizTotal = 10;
@@ -3562,22 +3561,22 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           goodScore = 8;
           passScore = 7;
           layoutText(currentText, 8, 8, screenWidth - 16, screenHeight - 58);
-          state = STATE_310006;
+          state = STATE_QUIZ;
         } else if (mapId == 0 && cureState) {
           if (herbObtained) {
-            showTextAndReturn("\u5f97\u5230\u7530\u4e03", 8, 8, screenWidth - 16, (screenHeight - 58) / 16 * 16, STATE_310011);
+            showTextAndReturn("\u5f97\u5230\u7530\u4e03", 8, 8, screenWidth - 16, (screenHeight - 58) / 16 * 16, STATE_NOTICE);
           } else {
             // Without the herb, the player is put outside the cave on map 2 at (368, 32).
             mapId = 2;
-            state = STATE_300001;
+            state = STATE_WALKING;
             setPosition(368, 32, 3, 3);
           }
         } else if (enemyHp == 3000) {
           layoutText("以后的故事会更精彩，请期待续集。",
               8, 8, screenWidth - 16, (screenHeight - 58) / 16 * 16);
-          state = STATE_300004;
+          state = STATE_ENDING;
         } else {
-          state = STATE_300001;
+          state = STATE_WALKING;
         }
         dialogIndex = 0;
         keyHeld = false;
@@ -3628,23 +3627,23 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         }
       } else if (map == 1) {
         if (tileX[i] == 8 && tileY[i] == 2) {
-          showTextAndReturn("\u524d\u5f80\u9ad8\u8001\u5e84", 8, 8, screenWidth - 16, 32, STATE_310011);
-          state = STATE_310011;
+          showTextAndReturn("\u524d\u5f80\u9ad8\u8001\u5e84", 8, 8, screenWidth - 16, 32, STATE_NOTICE);
+          state = STATE_NOTICE;
           return true;
         }
         if (tileX[i] == 6 && tileY[i] == 12) {
-          showTextAndReturn("\u524d\u5f80\u5b89\u9633", 8, 8, screenWidth - 16, 32, STATE_310011);
-          state = STATE_310011;
+          showTextAndReturn("\u524d\u5f80\u5b89\u9633", 8, 8, screenWidth - 16, 32, STATE_NOTICE);
+          state = STATE_NOTICE;
           return true;
         }
         if (tileX[i] == 14 && tileY[i] == 23) {
-          showTextAndReturn("\u524d\u5f80\u5973\u513f\u56fd", 8, 8, screenWidth - 16, 32, STATE_310011);
-          state = STATE_310011;
+          showTextAndReturn("\u524d\u5f80\u5973\u513f\u56fd", 8, 8, screenWidth - 16, 32, STATE_NOTICE);
+          state = STATE_NOTICE;
           return true;
         }
         if (tileX[i] == 19 && tileY[i] == 18) {
-          showTextAndReturn("\u524d\u5f80\u4e91\u6808\u6d1e", 8, 8, screenWidth - 16, 32, STATE_310011);
-          state = STATE_310011;
+          showTextAndReturn("\u524d\u5f80\u4e91\u6808\u6d1e", 8, 8, screenWidth - 16, 32, STATE_NOTICE);
+          state = STATE_NOTICE;
           return true;
         }
       } else if (map == 2) {
@@ -3670,13 +3669,13 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           return true;
         }
         if (tileX[i] == 20 && tileY[i] == 29) {
-          showTextAndReturn("\u524d\u5f80\u738b\u5bab", 8, 8, screenWidth - 16, 32, STATE_310011);
-          state = STATE_310011;
+          showTextAndReturn("\u524d\u5f80\u738b\u5bab", 8, 8, screenWidth - 16, 32, STATE_NOTICE);
+          state = STATE_NOTICE;
           return true;
         }
         if (tileX[i] == 21 && tileY[i] == 24) {
-          showTextAndReturn("\u524d\u5f80\u5c71\u6d1e", 8, 8, screenWidth - 16, 32, STATE_310011);
-          state = STATE_310011;
+          showTextAndReturn("\u524d\u5f80\u5c71\u6d1e", 8, 8, screenWidth - 16, 32, STATE_NOTICE);
+          state = STATE_NOTICE;
           return true;
         }
       } else if (map == 3) {
@@ -3828,15 +3827,15 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         // Road blocks apply only while the matching story step is open. Each shows a one-line
         // message and steps the player back.
         if (tileX[i] <= 10 && tileX[i] >= 6 && tileY[i] == 13 && manorPending) {
-          state = STATE_310012;
+          state = STATE_BLOCKED_MANOR;
           layoutText("\u4f60\u8fd8\u6ca1\u6709\u53bb\u9ad8\u8001\u5e84\u627e\u79d8\u7c4d\u3002", 8, 8, screenWidth - 16, 32);
           undoStep();
         } else if (tileX[i] == 13 && tileY[i] == 24 && needRoad) {
-          state = STATE_310013;
+          state = STATE_BLOCKED_ROAD;
           layoutText("\u4f60\u8fd8\u6ca1\u6709\u53bb\u5b89\u9633\u95ee\u8def\u3002", 8, 8, screenWidth - 16, 32);
           undoStep();
         } else if (tileX[i] == 20 && tileY[i] == 16 && needGirlState) {
-          state = STATE_310014;
+          state = STATE_BLOCKED;
           layoutText("\u4f60\u8fd8\u6ca1\u6709\u53bb\u5973\u513f\u56fd\u3002", 8, 8, screenWidth - 16, 32);
           undoStep();
         }
@@ -3847,7 +3846,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             setPosition(48, 336, 3, 3);
             return true;
           }
-          state = STATE_310014;
+          state = STATE_BLOCKED;
           layoutText("\u4f60\u8fd8\u6ca1\u6709\u6cbb\u597d\u5973\u513f\u56fd\u7684\u761f\u75ab\uff01", 8, 8, screenWidth - 16,
               32);
           undoStep();
@@ -3856,7 +3855,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         } else {
           if (tileX[i] == 23 && tileY[i] == 0) {
             if (caveLocked) {
-              state = STATE_310014;
+              state = STATE_BLOCKED;
               layoutText("\u7981\u6b62\u901a\u8fc7\uff01", 8, 8, screenWidth - 16, 32);
               undoStep();
             } else {
@@ -3884,7 +3883,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             setPosition(272, 368, 3, 3);
             return true;
           }
-          state = STATE_310014;
+          state = STATE_BLOCKED;
           layoutText("\u4f60\u8fd8\u6ca1\u6709\u95ee\u8def", 8, 8, screenWidth - 16, 32);
           undoStep();
           probeX = -100;
@@ -3900,7 +3899,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             setPosition(16, 192, 3, 3);
             return true;
           }
-          state = STATE_310014;
+          state = STATE_BLOCKED;
           layoutText("\u4f60\u8fd8\u6ca1\u6709\u627e\u5230\u79d8\u7c4d\uff01", 8, 8, screenWidth - 16, 32);
           undoStep();
           probeX = -100;
@@ -3954,7 +3953,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   public void startSchoolQuiz() {
     if (firstQuiz) {
       showTextAndReturn("\u5bf9\u6bcf\u4e00\u4e2a\u6765\u5730\u72f1\u5b66\u5e9c\u7684\u5b66\u751f\u6211\u4eec\u90fd\u4e3a\u4ed6\u51c6\u5907\u4e00\u6b21\u5165\u5b66\u8003\u8bd5\uff0c\u6765\u5427\u770b\u770b\u4f60\u7684\u6c34\u5e73\u600e\u4e48\u6837\u3002\u770b\u5230\u95ee\u9898\u540e\u6309\u76f8\u5e94\u7684\u6570\u5b57\u952e\u9009\u62e9\u4f60\u8ba4\u4e3a\u6b63\u786e\u7684\u7b54\u6848\u3002",
-          8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_310005);
+          8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_ENTRANCE_INTRO);
     } else if (mapId == 0) {
       startQuiz(10, 9, 8, 6, false);
     } else if (level < 9 && mapId == 7 || level < 12 && mapId == 4 || level < 16 && mapId == 3 || level < 18 && mapId == 2) {
@@ -3974,11 +3973,11 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       textY = 8;
       textW = (screenWidth - 8) / 16 * 16;
       textH = (screenHeight - 58) / 16 * 16;
-      // For these quizzes startQuiz always announces the grade first with STATE_3290014, so the
+      // For these quizzes startQuiz always announces the grade first with STATE_QUIZ_GRADE, so the
       // question box is opened from that state.
-      if (state != STATE_3290014) {
+      if (state != STATE_QUIZ_GRADE) {
         layoutText(currentText, textX, textY, textW, textH);
-        showTextAndReturn(currentText, 8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_310006);
+        showTextAndReturn(currentText, 8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_QUIZ);
       }
     } else {
       textX = 8;
@@ -3986,7 +3985,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       textW = (screenWidth - 8) / 16 * 16;
       textH = (screenHeight - 58) / 16 * 16;
       showTextAndReturn("\u4f60\u7684\u7b49\u7ea7\u592a\u9ad8\u4e86\uff0c\u6211\u6ca1\u4ec0\u4e48\u80fd\u591f\u6559\u4f60\u4e86\uff0c\u4f60\u53ef\u4ee5\u51fa\u53bb\u95ef\u8361\u4e86\uff01",
-          8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_310010);
+          8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_LEVEL_TOO_HIGH);
     }
   }
 
@@ -4020,13 +4019,13 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     enemyAttack = attack;
     enemyGroup = group;
     stateBeforeBattle = state;
-    state = STATE_300002;
+    state = STATE_BATTLE_INTRO;
     lineOffset = 0;
     frame = 0;
   }
 
   public void resumeWalking() {
-    state = STATE_300001;
+    state = STATE_WALKING;
   }
 
   public void drawIntro(Graphics graphics, int step) {
@@ -4047,7 +4046,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       drawEnemy(graphics, enemyX, screenHeight - 10, 0);
     } else {
       answerIndex = pickRandomText();
-      showTextAndReturn(currentText, 8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_320006);
+      showTextAndReturn(currentText, 8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16, STATE_BATTLE);
     }
   }
 
@@ -4193,9 +4192,9 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       layoutText("\u60a8\u7684\u7b49\u7ea7\u4e3a" + gradeName(level)
           + "\u4f60\u5c06\u8981\u8fdb\u884c\u7684\u662f" + gradeName(level + 1)
           + "\u7684\u8003\u8bd5\uff01", 8, 8, (screenWidth - 8) / 16 * 16, (screenHeight - 58) / 16 * 16);
-      state = STATE_3290014;
+      state = STATE_QUIZ_GRADE;
     } else {
-      state = STATE_310006;
+      state = STATE_QUIZ;
     }
   }
 
@@ -4209,15 +4208,15 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       scrollUp();
     } else if (action == KEY_SELECT) {
       confirmMenu.selectedIndex = 0;
-      state = STATE_200014;
+      state = STATE_CONFIRM_MENU;
       confirmMenu.layout();
     }
     if (key == 49 || key == 50 || key == 51 || key == 52) {
       if (key == 49 && answerIndex == 1 || key == 50 && answerIndex == 2 || key == 51 && answerIndex == 3 || key == 52 && answerIndex == 4) {
-        state = STATE_310008;
+        state = STATE_QUIZ_CORRECT;
         correctCount++;
       } else if (key - 48 <= optionCount) {
-        state = STATE_310009;
+        state = STATE_QUIZ_WRONG;
         lineOffset = 0;
       }
     }

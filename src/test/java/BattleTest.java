@@ -12,7 +12,7 @@ public class BattleTest {
         GameDriver game = GameDriver.newGameAt(1, 80, 90);
         game.canvas.level = level;
         game.canvas.tickCount = 199;
-        return game.waitFor(GameCanvas.STATE_320006);
+        return game.waitFor(GameCanvas.STATE_BATTLE);
     }
 
     /** The result box over the battle: the menu panel's colour inside the laid-out one-line box. */
@@ -30,26 +30,26 @@ public class BattleTest {
         GameDriver game = encounter(9);
         GameCanvas canvas = game.canvas;
         int playerHp = canvas.playerHp;
-        game.press(game.wrongDigit()).waitOut(GameCanvas.STATE_320008);
+        game.press(game.wrongDigit()).waitOut(GameCanvas.STATE_ENEMY_ATTACK);
         assertTrue(canvas.playerHp < playerHp);
         int enemyHp = canvas.enemyHpLeft;
         game.press(game.rightDigit());
-        assertEquals(GameCanvas.STATE_320007, canvas.state);
-        game.waitOut(GameCanvas.STATE_320007);
+        assertEquals(GameCanvas.STATE_PLAYER_ATTACK, canvas.state);
+        game.waitOut(GameCanvas.STATE_PLAYER_ATTACK);
         assertTrue(canvas.enemyHpLeft < enemyHp);
-        game.winBattle().waitFor(GameCanvas.STATE_320010);
+        game.winBattle().waitFor(GameCanvas.STATE_BATTLE_WON);
         assertResultDrawn(canvas, "\u6218\u6597\u80dc\u5229\uff01");
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
     }
 
     @Test
     public void levelZeroCannotEscapeAndALossEndsInTheMainMenu() {
         GameDriver game = encounter(0);
-        game.press(-6).waitFor(GameCanvas.STATE_320009);
+        game.press(-6).waitFor(GameCanvas.STATE_ESCAPE_MENU);
         game.press(game.key(Canvas.DOWN)).fire();
-        assertEquals(GameCanvas.STATE_320013, game.canvas.state);
-        game.waitFor(GameCanvas.STATE_320012);
+        assertEquals(GameCanvas.STATE_ESCAPE_FAILED, game.canvas.state);
+        game.waitFor(GameCanvas.STATE_BATTLE_LOST);
         assertResultDrawn(game.canvas, "\u6218\u6597\u5931\u8d25\uff01");
-        game.fire().waitFor(GameCanvas.STATE_200000);
+        game.fire().waitFor(GameCanvas.STATE_MAIN_MENU);
     }
 }

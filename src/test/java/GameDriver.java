@@ -98,19 +98,19 @@ class GameDriver {
             fire();
         }
         waitFor(GameCanvas.SPLASH_3).fire();
-        return waitFor(GameCanvas.STATE_8000002).waitFor(GameCanvas.STATE_200000);
+        return waitFor(GameCanvas.STATE_BOX_OPENING).waitFor(GameCanvas.STATE_MAIN_MENU);
     }
 
     /** Main menu 开始游戏: the fade ends in the village with the opening monologue, paged to walking. */
     GameDriver newGame() {
         canvas.menu.selectedIndex = 1;
-        fire().waitFor(canvas.STATE_32100001);
+        fire().waitFor(canvas.STATE_DIALOG);
         return pageDialog();
     }
 
     /** Fire pages a dialog until it hands over to another state. */
     GameDriver pageDialog() {
-        for (int i = 0; i < 200 && canvas.state == canvas.STATE_32100001; i++) {
+        for (int i = 0; i < 200 && canvas.state == canvas.STATE_DIALOG; i++) {
             fire();
         }
         return this;
@@ -123,7 +123,7 @@ class GameDriver {
 
     /** Puts the walking player where a saved game would, once the map is shown. */
     GameDriver walkingAt(int mapId, int x, int y) {
-        waitFor(GameCanvas.STATE_300001);
+        waitFor(GameCanvas.STATE_WALKING);
         canvas.tickCount = 1;
         canvas.mapId = mapId;
         canvas.setPosition(x, y, 3, 3);
@@ -148,16 +148,16 @@ class GameDriver {
     /** Answers a school or cave quiz: first the right answers, then the wrong ones. */
     GameDriver answerQuiz(int right, int wrong) {
         for (int i = 0; i < right + wrong; i++) {
-            waitFor(GameCanvas.STATE_310006).press(i < right ? rightDigit() : wrongDigit());
-            waitOut(i < right ? GameCanvas.STATE_310008 : GameCanvas.STATE_310009);
+            waitFor(GameCanvas.STATE_QUIZ).press(i < right ? rightDigit() : wrongDigit());
+            waitOut(i < right ? GameCanvas.STATE_QUIZ_CORRECT : GameCanvas.STATE_QUIZ_WRONG);
         }
         return this;
     }
 
     /** Answers every battle question right until the battle ends. */
     GameDriver winBattle() {
-        for (int i = 0; i < 40 && canvas.state == GameCanvas.STATE_320006; i++) {
-            press(rightDigit()).waitOut(GameCanvas.STATE_320007);
+        for (int i = 0; i < 40 && canvas.state == GameCanvas.STATE_BATTLE; i++) {
+            press(rightDigit()).waitOut(GameCanvas.STATE_PLAYER_ATTACK);
         }
         return this;
     }

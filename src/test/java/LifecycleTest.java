@@ -18,7 +18,7 @@ public class LifecycleTest {
         assertNull(canvas.soundPlayer);
         assertFalse(GameDriver.midlet.running);
         canvas.showNotify();
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(60, canvas.playerX);
         assertTrue(GameDriver.midlet.running);
         assertNotNull(canvas.soundPlayer);

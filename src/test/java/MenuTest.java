@@ -29,8 +29,8 @@ public class MenuTest {
         game.pressTimes(game.key(Canvas.UP), 2);
         assertEquals(10, menu.selectedIndex);
 
-        game.press(game.key(Canvas.DOWN)).fire().waitFor(game.canvas.STATE_32100001).pageDialog();
-        game.waitFor(GameCanvas.STATE_300001).press(-6).waitFor(GameCanvas.STATE_310003);
+        game.press(game.key(Canvas.DOWN)).fire().waitFor(game.canvas.STATE_DIALOG).pageDialog();
+        game.waitFor(GameCanvas.STATE_WALKING).press(-6).waitFor(GameCanvas.STATE_PAUSE_MENU);
         assertArrayEquals(enabled(0, 3, 4, 6, 8, 10, 11), menu.itemEnabled);
         assertEquals(0, menu.selectedIndex);
         game.press(game.key(Canvas.UP));
@@ -53,14 +53,14 @@ public class MenuTest {
     @Test
     public void statusScreenShowsLevelAndStrengthThenBackToWalking() {
         GameDriver game = GameDriver.relaunch().toMainMenu().newGame();
-        game.press(-6).waitFor(GameCanvas.STATE_310003).press(game.key(Canvas.UP)).fire();
-        game.waitFor(GameCanvas.STATE_310016);
+        game.press(-6).waitFor(GameCanvas.STATE_PAUSE_MENU).press(game.key(Canvas.UP)).fire();
+        game.waitFor(GameCanvas.STATE_STATUS);
         String status = String.join("|", game.canvas.lines);
         assertTrue(status, status.contains("\u6587\u76f2") && status.contains("\u653b\u51fb\u529b\uff1a1")
             && status.contains("\u9632\u5fa1:1") && status.contains("\u751f\u547d\uff1a30"));
-        game.fire().waitFor(GameCanvas.STATE_310003);
+        game.fire().waitFor(GameCanvas.STATE_PAUSE_MENU);
         assertEquals(0, game.canvas.menu.selectedIndex);
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
     }
 
     @Test
@@ -83,20 +83,20 @@ public class MenuTest {
     public void helpAndAboutScrollAndGoBackToTheMenuTheyCameFrom() {
         GameDriver game = GameDriver.relaunch().toMainMenu();
         GameCanvas canvas = game.canvas;
-        game.pressTimes(game.key(Canvas.DOWN), 3).fire().waitFor(GameCanvas.STATE_200011);
+        game.pressTimes(game.key(Canvas.DOWN), 3).fire().waitFor(GameCanvas.STATE_HELP);
         game.press(game.key(Canvas.DOWN));
         assertEquals(-4, canvas.lineOffset);
         game.press(game.key(Canvas.UP));
         assertEquals(0, canvas.lineOffset);
-        game.press(-7).waitFor(GameCanvas.STATE_200000);
+        game.press(-7).waitFor(GameCanvas.STATE_MAIN_MENU);
         canvas.menu.selectedIndex = 9;
-        game.fire().waitFor(GameCanvas.STATE_200012).press(game.key(Canvas.DOWN));
+        game.fire().waitFor(GameCanvas.STATE_ABOUT).press(game.key(Canvas.DOWN));
         assertEquals(-1, canvas.lineOffset);
-        game.press(-7).waitFor(GameCanvas.STATE_200000);
+        game.press(-7).waitFor(GameCanvas.STATE_MAIN_MENU);
 
         canvas.menu.selectedIndex = 1;
-        game.newGame().press(-6).waitFor(GameCanvas.STATE_310003);
+        game.newGame().press(-6).waitFor(GameCanvas.STATE_PAUSE_MENU);
         canvas.menu.selectedIndex = 8;
-        game.fire().waitFor(GameCanvas.STATE_200011).press(-7).waitFor(GameCanvas.STATE_310003);
+        game.fire().waitFor(GameCanvas.STATE_HELP).press(-7).waitFor(GameCanvas.STATE_PAUSE_MENU);
     }
 }

@@ -13,15 +13,15 @@ public class SaveLoadTest {
         GameCanvas canvas = game.canvas;
         canvas.level = 7;
         canvas.needRoad = false;
-        game.press(-6).waitFor(GameCanvas.STATE_310003).pressTimes(game.key(Canvas.DOWN), 1).fire();
-        game.waitFor(GameCanvas.STATE_310018);
+        game.press(-6).waitFor(GameCanvas.STATE_PAUSE_MENU).pressTimes(game.key(Canvas.DOWN), 1).fire();
+        game.waitFor(GameCanvas.STATE_SAVED);
         assertEquals("\u4fdd\u5b58\u5b8c\u6bd5\uff01", canvas.lines[0].trim());
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
 
         game = GameDriver.relaunch().toMainMenu();
         canvas = game.canvas;
         assertTrue(canvas.menu.itemEnabled[2]);
-        game.press(game.key(Canvas.DOWN)).fire().waitFor(GameCanvas.STATE_300001);
+        game.press(game.key(Canvas.DOWN)).fire().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(3, canvas.mapId);
         assertEquals(200, canvas.playerX);
         assertEquals(150, canvas.playerY);

@@ -26,7 +26,7 @@ public class SettingsRecordTest {
         game = GameDriver.relaunch().toMainMenu();
         assertFalse(GameDriver.midlet.running);
         game.canvas.menu.selectedIndex = 2;
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(3, game.canvas.mapId);
         assertEquals(7, game.canvas.level);
     }

@@ -18,16 +18,16 @@ public class StoryTest {
         game.pressTimes(game.key(Canvas.LEFT), 4);
         assertSame(canvas.poemLines, canvas.currentDialog);
         game.pageDialog();
-        for (int i = 0; i < 20 && canvas.state == GameCanvas.STATE_300001; i++) {
+        for (int i = 0; i < 20 && canvas.state == GameCanvas.STATE_WALKING; i++) {
             game.press(game.key(Canvas.DOWN));
         }
-        game.pageDialog().waitFor(GameCanvas.STATE_3100131);
-        game.pressTimes(game.key(Canvas.DOWN), 2).fire().pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pageDialog().waitFor(GameCanvas.STATE_CAVE_MENU);
+        game.pressTimes(game.key(Canvas.DOWN), 2).fire().pageDialog().waitFor(GameCanvas.STATE_WALKING);
         assertFalse(canvas.manorPending);
 
         game.walkingAt(3, 235, 410).pressTimes(game.key(Canvas.UP), 2);
         assertSame(canvas.passerbyLines, canvas.currentDialog);
-        game.pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pageDialog().waitFor(GameCanvas.STATE_WALKING);
         assertFalse(canvas.needRoad);
     }
 
@@ -35,21 +35,21 @@ public class StoryTest {
     public void queenOpensTheCaveWhoseQuizGivesTheHerbThatCuresThePlague() {
         GameDriver game = GameDriver.newGameAt(5, 60, 45);
         GameCanvas canvas = game.canvas;
-        game.pressTimes(game.key(Canvas.UP), 3).pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pressTimes(game.key(Canvas.UP), 3).pageDialog().waitFor(GameCanvas.STATE_WALKING);
         assertFalse(canvas.caveLocked);
         game.walkingAt(2, 363, 12).press(game.key(Canvas.UP));
         assertEquals(0, canvas.mapId);
 
         game.walkingAt(0, 395, 60).pressTimes(game.key(Canvas.UP), 2).pageDialog();
-        assertEquals(GameCanvas.STATE_310006, canvas.state);
-        game.answerQuiz(7, 3).pageDialog().waitFor(GameCanvas.STATE_310011);
+        assertEquals(GameCanvas.STATE_QUIZ, canvas.state);
+        game.answerQuiz(7, 3).pageDialog().waitFor(GameCanvas.STATE_NOTICE);
         assertTrue(canvas.herbObtained);
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(2, canvas.mapId);
 
         game.walkingAt(5, 60, 45).pressTimes(game.key(Canvas.UP), 3);
         assertSame(canvas.queenCuredLines, canvas.currentDialog);
-        game.pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pageDialog().waitFor(GameCanvas.STATE_WALKING);
         assertFalse(canvas.plagueActive);
         assertFalse(canvas.needGirlState);
     }
@@ -59,9 +59,9 @@ public class StoryTest {
         GameDriver game = GameDriver.newGameAt(6, 620, 75);
         GameCanvas canvas = game.canvas;
         canvas.level = 18;
-        game.pressTimes(game.key(Canvas.RIGHT), 3).waitFor(GameCanvas.STATE_320006);
+        game.pressTimes(game.key(Canvas.RIGHT), 3).waitFor(GameCanvas.STATE_BATTLE);
         assertEquals(3000, canvas.enemyHp);
-        game.winBattle().waitFor(GameCanvas.STATE_310011).fire().pageDialog().waitFor(GameCanvas.STATE_300004);
+        game.winBattle().waitFor(GameCanvas.STATE_NOTICE).fire().pageDialog().waitFor(GameCanvas.STATE_ENDING);
         assertTrue(canvas.lines[0].startsWith("\u4ee5\u540e\u7684\u6545\u4e8b"));
         // the ending line is drawn past where the battle's one-line message would end
         Image screen = Image.createImage(176, 208);
@@ -76,6 +76,6 @@ public class StoryTest {
             }
         }
         assertTrue(text);
-        game.fire().waitFor(GameCanvas.STATE_200000);
+        game.fire().waitFor(GameCanvas.STATE_MAIN_MENU);
     }
 }

@@ -10,7 +10,7 @@ public class WalkTest {
     @Test
     public void newGameOpensTheVillageWithTheMonologuePagedByKeys() {
         GameDriver game = GameDriver.relaunch().toMainMenu();
-        game.fire().waitFor(game.canvas.STATE_32100001);
+        game.fire().waitFor(game.canvas.STATE_DIALOG);
         GameCanvas canvas = game.canvas;
         assertEquals(7, canvas.mapId);
         assertSame(canvas.introLines, canvas.currentDialog);
@@ -18,7 +18,7 @@ public class WalkTest {
         assertEquals(-2, canvas.lineOffset); // a page of the two-line box
         game.press(game.key(Canvas.UP));
         assertEquals(0, canvas.lineOffset);
-        game.pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pageDialog().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(32, canvas.playerX);
         assertEquals(80, canvas.playerY);
     }
@@ -46,7 +46,7 @@ public class WalkTest {
         game.pressTimes(game.key(Canvas.UP), 4);
         assertSame(canvas.chiefLines, canvas.currentDialog);
         assertTrue(canvas.playerY - 5 >= 64); // never on the chief's row 3
-        game.pageDialog().waitFor(GameCanvas.STATE_300001);
+        game.pageDialog().waitFor(GameCanvas.STATE_WALKING);
         game.pressTimes(game.key(Canvas.UP), 2);
         assertSame(canvas.chiefRepeatLines, canvas.currentDialog);
     }
@@ -64,9 +64,9 @@ public class WalkTest {
         assertTrue(canvas.bannerTimer > 0);
 
         game.walkingAt(1, 137, 207).press(game.key(Canvas.DOWN));
-        assertEquals(GameCanvas.STATE_310012, canvas.state);
+        assertEquals(GameCanvas.STATE_BLOCKED_MANOR, canvas.state);
         assertEquals("\u4f60\u8fd8\u6ca1\u6709\u53bb\u9ad8\u8001\u5e84\u627e\u79d8\u7c4d\u3002", canvas.lines[0].trim());
         assertTrue(canvas.playerY < 208);
-        game.fire().waitFor(GameCanvas.STATE_300001);
+        game.fire().waitFor(GameCanvas.STATE_WALKING);
     }
 }
