@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -534,7 +532,7 @@ public class GameCanvas extends FullCanvas
    * taken.
    */
   public int nextRandom() {
-    return java.lang.Math.abs(random.nextInt() + (int)System.currentTimeMillis() % 10000);
+    return Math.abs(random.nextInt() + (int)System.currentTimeMillis() % 10000);
   }
 
   /**
@@ -696,7 +694,7 @@ public class GameCanvas extends FullCanvas
           }
           else if (state == STATE_EXIT)
           {
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
           }
           else if (state == STATE_HELP_OPEN)
           {
@@ -2049,8 +2047,8 @@ public class GameCanvas extends FullCanvas
       }
       catch (Exception e) {
       }
-      ((Canvas)this).repaint();
-      ((Canvas)this).serviceRepaints();
+      repaint();
+      serviceRepaints();
 
       // Keys are handled on this thread, so handleKey and updateGame never run at the same time,
       // and serviceRepaints has waited for paint, which changes state too. Outside the walking
@@ -2092,7 +2090,7 @@ public class GameCanvas extends FullCanvas
       img = Midletclass.loadImage(name);
     }
     catch (Exception e) {
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
     }
     return img;
   }
