@@ -301,7 +301,7 @@ public class GameCanvas extends FullCanvas
    * Size of the collision box passed to isBlocked, also used for the four probe corners in the
    * event checks.
    */
-  int with = 5;
+  int width = 5;
   int height = 5;
   int moveStep = 5;
   public int probeX = -100;
@@ -448,11 +448,11 @@ public class GameCanvas extends FullCanvas
           if(state!=STATE_PAUSED){
               stateBeforePause = state;
               state = STATE_PAUSED;
-              soundBeforePause = midlet.running;
+              soundBeforePause = midlet.soundOn;
           }
           // Sound stays off while hidden, and soundBeforePause keeps the user's choice for the
           // resume.
-          midlet.running = false;
+          midlet.soundOn = false;
       }catch(Exception e){
       }
   }
@@ -485,8 +485,8 @@ public class GameCanvas extends FullCanvas
         menu.itemEnabled[3] = false;
         menu.itemEnabled[4] = false;
         menu.itemEnabled[5] = true;
-        menu.itemEnabled[6] = midlet.running;
-        menu.itemEnabled[7] = !midlet.running;
+        menu.itemEnabled[6] = midlet.soundOn;
+        menu.itemEnabled[7] = !midlet.soundOn;
         menu.itemEnabled[9] = true;
       menu.itemEnabled[10] = true;
       menu.itemEnabled[11] = false;
@@ -502,8 +502,8 @@ public class GameCanvas extends FullCanvas
         menu.itemEnabled[3] = true;
         menu.itemEnabled[4] = true;
         menu.itemEnabled[5] = false;
-        menu.itemEnabled[6] = midlet.running;
-        menu.itemEnabled[7] = !midlet.running;
+        menu.itemEnabled[6] = midlet.soundOn;
+        menu.itemEnabled[7] = !midlet.soundOn;
         menu.itemEnabled[9] = false;
       menu.itemEnabled[10] = true;
       menu.itemEnabled[11] = true;
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas
   /**
    * Duel menu: return, main menu and exit are offered, but no save.
    */
-  public void setSaveMenu(){
+  public void setDuelMenu(){
         if(menu==null) return;
         menu.itemEnabled[0] = true;
         menu.itemEnabled[1] = false;
@@ -519,8 +519,8 @@ public class GameCanvas extends FullCanvas
         menu.itemEnabled[3] = false;
         menu.itemEnabled[4] = true;
         menu.itemEnabled[5] = false;
-        menu.itemEnabled[6] = midlet.running;
-        menu.itemEnabled[7] = !midlet.running;
+        menu.itemEnabled[6] = midlet.soundOn;
+        menu.itemEnabled[7] = !midlet.soundOn;
         menu.itemEnabled[9] = true;
       menu.itemEnabled[10] = true;
       menu.itemEnabled[11] = false;
@@ -537,7 +537,7 @@ public class GameCanvas extends FullCanvas
 
   /**
    * Order matters here. loadResources sets screenWidth and screenHeight, which unit and every
-   * MenuPanel size read. loadSettings writes midlet.running, so it must follow the assignment of
+   * MenuPanel size read. loadSettings writes midlet.soundOn, so it must follow the assignment of
    * midlet. saveSettings then writes record 1 back, so the store has it from the first launch.
    */
   public GameCanvas(Midletclass midlet) {
@@ -748,7 +748,7 @@ public class GameCanvas extends FullCanvas
           }
           else if (state == STATE_DUEL_MENU_OPEN)
           {
-            setSaveMenu();
+            setDuelMenu();
             menu.layout();
             showTextAndReturn(
               helpText, 
@@ -909,7 +909,7 @@ public class GameCanvas extends FullCanvas
        logoImage = null;
        System.gc();
         //End 删除多余图片
-        if(midlet.running )playMusic();
+        if(midlet.soundOn )playMusic();
       }
     } else if (state == STATE_WALKING) {
             stampA=System.currentTimeMillis();
@@ -1209,10 +1209,10 @@ public class GameCanvas extends FullCanvas
       }
       }
       else if (state == STATE_BATTLE_INTRO) {
-      // drawIntro steps 0 to 4 slide the platform in, step 5 places the three figures, and step 6
+      // drawBattleIntro steps 0 to 4 slide the platform in, step 5 places the three figures, and step 6
       // opens the first question, which leaves this state.
       if (frame < 7) {
-        drawIntro(graphics, frame);
+        drawBattleIntro(graphics, frame);
         frame += 1;
       } else {
         state = STATE_WALKING;
@@ -1317,7 +1317,7 @@ public class GameCanvas extends FullCanvas
 
       drawLabel(graphics, currentText);
 
-      drawBattleFrame(graphics, frame);
+      drawPlayerAttack(graphics, frame);
       drawHealthBar(graphics, 2, screenHeight - 48, 
         enemyHpLeft, 
         enemyHp);
@@ -1328,7 +1328,7 @@ public class GameCanvas extends FullCanvas
         playerHp, 
         getHealth(level));
       // After twelve frames of the player's attack, the next question replaces the text.
-      // drawBattleFrame has already applied the damage on steps 0 and 8.
+      // drawPlayerAttack has already applied the damage on steps 0 and 8.
       if (frame++ > 10) {
         state = STATE_BATTLE;
         answerIndex = pickRandomText();
@@ -1369,7 +1369,7 @@ public class GameCanvas extends FullCanvas
         screenHeight - 48, 
         playerHp, 
         getHealth(level));
-      // The enemy attack runs for steps 0 to 10, and drawAttack applies its damage on step 0.
+      // The enemy attack runs for steps 0 to 10, and drawEnemyAttack applies its damage on step 0.
       if (frame > 10) {
         drawNpcSprite(graphics, npcX, screenHeight - 20, 1);
         drawCharacter(graphics, itemX, screenHeight - 10, 1);
@@ -1384,7 +1384,7 @@ public class GameCanvas extends FullCanvas
         frame = 0;
         lineOffset = 0;
       } else {
-        drawAttack(graphics, frame);
+        drawEnemyAttack(graphics, frame);
         frame++;
       }
       }
@@ -1406,7 +1406,7 @@ public class GameCanvas extends FullCanvas
       } else if (state == STATE_DUEL_INTRO) {
       drawArena(graphics);
       if (!transitionActive) {
-        drawProgress(graphics, frame++);
+        drawDuelIntro(graphics, frame++);
         sleepMs = 50;
       }
       } else if (state == STATE_DUEL) {
@@ -1702,7 +1702,7 @@ public class GameCanvas extends FullCanvas
         drawWorld(graphics);
       }
 
-      drawConfirm(graphics);
+      drawHelp(graphics);
       drawMenuBar(graphics, "确定", "返回");
       } else if (state == STATE_ABOUT) {
       if (menu.itemEnabled[1]) {
@@ -1725,7 +1725,7 @@ public class GameCanvas extends FullCanvas
         drawWorld(graphics);
       }
 
-      drawAltConfirm(graphics);
+      drawAbout(graphics);
       drawMenuBar(graphics, "确定", "返回");
       } else if (state == STATE_DUEL_RULES) {
       midlet.map.paintMap(graphics, 2, 123, 123, screenWidth, screenHeight);
@@ -1829,7 +1829,7 @@ public class GameCanvas extends FullCanvas
       // the text box opens over seven frames, then the target state takes over
       if (transitionFrame != 7) {
         graphics.setColor(255, 255, 255);
-        drawCursor(graphics, 
+        drawBoxStage(graphics, 
           textX, 
           textY, 
           textW, 
@@ -1841,7 +1841,7 @@ public class GameCanvas extends FullCanvas
         // On the last frame the box is drawn at stage 6 and the state switches. transitionFrame
         // stays at 7, and the closing animation counts down from there.
         graphics.setColor(255, 255, 255);
-        drawCursor(graphics, 
+        drawBoxStage(graphics, 
           textX, 
           textY, 
           textW, 
@@ -1910,7 +1910,7 @@ public class GameCanvas extends FullCanvas
         transitionFrame--;
 
         graphics.setColor(255, 255, 255);
-        drawCursor(graphics, 
+        drawBoxStage(graphics, 
           textX, 
           textY, 
           textW, 
@@ -2225,17 +2225,15 @@ public class GameCanvas extends FullCanvas
    * Stage 0 is a 6 px bar across the middle of the box, and stages 1 to 6 grow it evenly up and
    * down. For h = 144, stage 3 is 72 px tall, starting at y + 37. Stage 7 draws nothing.
    */
-  public void drawCursor(Graphics graphics, int x, int y, int w, int h, int frame)
+  public void drawBoxStage(Graphics graphics, int x, int y, int w, int h, int stage)
   {
-    int position = frame;
-
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (position == 0) {
+    if (stage == 0) {
       menu.drawPanel(graphics, x, y + h / 2 - 3 + 1, w, 6);
     }
-    else if (position < 7)
+    else if (stage < 7)
      {
-        menu.drawPanel(graphics, x, y + h / 2 - h/12*position + 1, w+3,h/6*position);
+        menu.drawPanel(graphics, x, y + h / 2 - h/12*stage + 1, w+3,h/6*stage);
     }
   }
 
@@ -2248,7 +2246,7 @@ public class GameCanvas extends FullCanvas
     if (lines == null) {
       return;
     }
-    int spareColor = graphics.getColor();
+    int savedColor = graphics.getColor();
     int charHeight = 15;
     int i = y + lineOffset * (charHeight + 1) + 1;
     int j = x;
@@ -2267,7 +2265,7 @@ public class GameCanvas extends FullCanvas
     // drawLabel makes three calls per frame, so the phase flips every frame. The final white pass
     // draws the arrows on alternate frames.
     if (blinkFlag) {
-      graphics.setColor(spareColor);
+      graphics.setColor(savedColor);
       return;
     }
     
@@ -2297,7 +2295,7 @@ public class GameCanvas extends FullCanvas
         graphics.drawImage(upDownImage, x + (state != STATE_DIALOG ? 0 : -5) + w - 6, y + h - 8, 20);
       }
     }
-    graphics.setColor(spareColor);
+    graphics.setColor(savedColor);
   }
 
   /**
@@ -2311,7 +2309,7 @@ public class GameCanvas extends FullCanvas
         pendingKey = key;
 if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
                 paused = false;
-                midlet.running = soundBeforePause;
+                midlet.soundOn = soundBeforePause;
 }
     }
 
@@ -2341,9 +2339,9 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           if(action==8 || action==KEY_SELECT){
               state = stateBeforePause;
               paused = false;
-              midlet.running = soundBeforePause;
+              midlet.soundOn = soundBeforePause;
               if(soundPlayer==null) soundPlayer = new SoundPlayer();
-                if(midlet.running){
+                if(midlet.soundOn){
                         playMusic();
                 }
           }
@@ -2754,7 +2752,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
         }
         else if (action == KEY_SELECT) {
 
-          setSaveMenu();
+          setDuelMenu();
           menu.layout();
           menu.selectedIndex = 0;
           startFade(STATE_DUEL_MENU_OPEN);
@@ -2858,7 +2856,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
           setMainMenu();
           menu.layout();
         } else if (state == STATE_DUEL_MENU) {
-          setSaveMenu();
+          setDuelMenu();
           menu.layout();
         }
         else if (state == STATE_PAUSE_MENU) {
@@ -2929,7 +2927,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
             startFade(STATE_DUEL_INTRO);
             break;
           case 6:
-            midlet.running = false;
+            midlet.soundOn = false;
             stopMusic();
         menu.itemEnabled[6] = false;
         menu.itemEnabled[7] = true;
@@ -2938,7 +2936,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
 
             break;
           case 7:
-            midlet.running = true;
+            midlet.soundOn = true;
         playMusic();
         menu.itemEnabled[7] = false;
         menu.itemEnabled[6] = true;
@@ -3253,7 +3251,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   }
 
   // opening animation of the two-player duel
-  public void drawProgress(Graphics graphics, int step) {
+  public void drawDuelIntro(Graphics graphics, int step) {
     drawGround(graphics);
     // For unit steps both figures walk in at 5 px per step, toward unit * 5 - 20 = 65 for the pig
     // and 176 - unit * 5 = 91 for the rabbit.
@@ -3309,7 +3307,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  public void drawConfirm(Graphics graphics) {
+  public void drawHelp(Graphics graphics) {
     menu.drawPanel(graphics, boxX, boxY, boxW, boxH);
     graphics.setColor(148, 150, 57);
     drawTextBox(graphics, helpText, boxX - 2, boxY, boxW / 16 * 16, boxH / 16 * 16);
@@ -3318,7 +3316,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     drawTextBox(graphics, helpText, boxX + 1 - 2, boxY, boxW / 16 * 16, boxH / 16 * 16);
   }
 
-  public void drawAltConfirm(Graphics graphics) {
+  public void drawAbout(Graphics graphics) {
     menu.drawPanel(graphics, boxX, boxY, boxW, boxH);
     graphics.setColor(148, 150, 57);
     drawTextBox(graphics, aboutText, boxX - 2, boxY, boxW / 16 * 16, boxH / 16 * 16);
@@ -3452,7 +3450,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   public void tryMoveUp() {
     probeX = playerX + 7;
     probeY = playerY - moveStep - 2;
-    if (!midlet.map.isBlocked(playerX + 7, playerY - moveStep - 2, with, height)) {
+    if (!midlet.map.isBlocked(playerX + 7, playerY - moveStep - 2, width, height)) {
       playerY -= moveStep;
       pushMove(2);
     }
@@ -3462,7 +3460,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   public void tryMoveDown() {
     probeX = playerX + 7;
     probeY = playerY + moveStep - 2;
-    if (!midlet.map.isBlocked(playerX + 7, playerY + moveStep - 2, with, height)) {
+    if (!midlet.map.isBlocked(playerX + 7, playerY + moveStep - 2, width, height)) {
       playerY += moveStep;
       pushMove(3);
     }
@@ -3472,7 +3470,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   public void tryMoveLeft() {
     probeX = playerX - moveStep + 7;
     probeY = playerY - 2;
-    if (!midlet.map.isBlocked(playerX - moveStep + 7, playerY - 2, with, height)) {
+    if (!midlet.map.isBlocked(playerX - moveStep + 7, playerY - 2, width, height)) {
       playerX -= moveStep;
       pushMove(0);
     }
@@ -3482,7 +3480,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   public void tryMoveRight() {
     probeX = playerX + moveStep + 7;
     probeY = playerY - 2;
-    if (!midlet.map.isBlocked(playerX + moveStep + 7, playerY - 2, with, height)) {
+    if (!midlet.map.isBlocked(playerX + moveStep + 7, playerY - 2, width, height)) {
       playerX += moveStep;
       pushMove(1);
     }
@@ -3493,7 +3491,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
    * The comparisons are strict, so boxes that only touch at an edge do not overlap.
    */
   public boolean overlapsPlayer(int x, int y, int w, int h) {
-    if (playerX < x + w && playerY < y + h && x < playerX + with && y < playerY + height) {
+    if (playerX < x + w && playerY < y + h && x < playerX + width && y < playerY + height) {
       return true;
     }
     return false;
@@ -3597,18 +3595,18 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
 
   // talks to whoever stands on the tile in front of the player
   public boolean checkMapEvents(int map) {
-    // These are the tiles under the four corners of the with x height box at the probe point. A
+    // These are the tiles under the four corners of the width x height box at the probe point. A
     // match on any corner triggers the event.
     int[] tileX = new int[4];
     int[] tileY = new int[4];
     tileX[0] = midlet.map.toTile(probeX, probeY)[0];
     tileY[0] = midlet.map.toTile(probeX, probeY)[1];
-    tileX[1] = midlet.map.toTile(probeX + with, probeY)[0];
-    tileY[1] = midlet.map.toTile(probeX + with, probeY)[1];
+    tileX[1] = midlet.map.toTile(probeX + width, probeY)[0];
+    tileY[1] = midlet.map.toTile(probeX + width, probeY)[1];
     tileX[2] = midlet.map.toTile(probeX, probeY - height)[0];
     tileY[2] = midlet.map.toTile(probeX, probeY - height)[1];
-    tileX[3] = midlet.map.toTile(probeX + with, probeY - height)[0];
-    tileY[3] = midlet.map.toTile(probeX + with, probeY - height)[1];
+    tileX[3] = midlet.map.toTile(probeX + width, probeY - height)[0];
+    tileY[3] = midlet.map.toTile(probeX + width, probeY - height)[1];
     // The probe is cleared so that a later call without a new move does not fire the same event
     // again. checkTownEvents reads the same probe, so it has to run before this method.
     probeX = -100;
@@ -3768,12 +3766,12 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     int[] tileY = new int[4];
     tileX[0] = midlet.map.toTile(probeX, probeY)[0];
     tileY[0] = midlet.map.toTile(probeX, probeY)[1];
-    tileX[1] = midlet.map.toTile(probeX + with, probeY)[0];
-    tileY[1] = midlet.map.toTile(probeX + with, probeY)[1];
+    tileX[1] = midlet.map.toTile(probeX + width, probeY)[0];
+    tileY[1] = midlet.map.toTile(probeX + width, probeY)[1];
     tileX[2] = midlet.map.toTile(probeX, probeY - height)[0];
     tileY[2] = midlet.map.toTile(probeX, probeY - height)[1];
-    tileX[3] = midlet.map.toTile(probeX + with, probeY - height)[0];
-    tileY[3] = midlet.map.toTile(probeX + with, probeY - height)[1];
+    tileX[3] = midlet.map.toTile(probeX + width, probeY - height)[0];
+    tileY[3] = midlet.map.toTile(probeX + width, probeY - height)[1];
     for (int i = 0; i < tileX.length; i++) {
       if (map == 0) {
         // Any of tiles 0 to 9 in row 30 leads out of the cave to map 2.
@@ -4026,7 +4024,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
     state = STATE_WALKING;
   }
 
-  public void drawIntro(Graphics graphics, int step) {
+  public void drawBattleIntro(Graphics graphics, int step) {
     if (step < introSteps) {
       midlet.map.paintMap(graphics, mapId, cameraX, cameraY, screenWidth, screenHeight);
       midlet.map.drawMapLayers(graphics, mapId, cameraX, cameraY, screenWidth, screenHeight);
@@ -4076,7 +4074,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   }
 
   // player's attack animation; damage is applied on frames 0 and 8
-  public void drawBattleFrame(Graphics graphics, int step) {
+  public void drawPlayerAttack(Graphics graphics, int step) {
     if (step == 0) {
       // Damage is ((attack - defense - 5) * 3 + r) / 2, where r = nextRandom() % 10, and it is
       // applied twice per correct answer. Level 9 (attack 29) against defense 14 with r = 4 gives
@@ -4127,7 +4125,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
   }
 
   // enemy's attack animation after a wrong answer
-  public void drawAttack(Graphics graphics, int step) {
+  public void drawEnemyAttack(Graphics graphics, int step) {
     drawNpcSprite(graphics, npcX, screenHeight - 20, 1);
     if (step == 0) {
       // Enemy damage is not halved and is applied once. Attack 40 against level 1 (defense 4)
@@ -4486,7 +4484,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(bos);
       try {
-          dos.writeBoolean(midlet.running);
+          dos.writeBoolean(midlet.soundOn);
           dos.writeBoolean(savedMark);
 
           final byte[] data = bos.toByteArray();
@@ -4571,7 +4569,7 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
 
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            midlet.running = dis.readBoolean();
+            midlet.soundOn = dis.readBoolean();
             savedMark = dis.readBoolean();
         } catch (Exception e) {
         } finally {

@@ -19,7 +19,7 @@ public class MenuPanel {
     static final int[] spriteRegions = {17, 0, 16, 16, 40, 0, 3, 2, 40, 10, 3, 2, 40, 2, 3, 2, 33, 5, 6, 5, 33, 0, 7, 5, 40, 12, 3, 2, 39, 5, 6, 4, 33, 10, 6, 5, 0, 0, 17, 16};
     int screenWidth;
     int screenHeight;
-    boolean flag = true;
+    boolean blink = true;
     int boxX;
     int boxY;
     int boxWidth;
@@ -150,7 +150,7 @@ public class MenuPanel {
 
     public void paint(Graphics g) {
         // Toggles on every call, so the highlight and the cursor offset alternate between frames.
-        this.flag = !this.flag;
+        this.blink = !this.blink;
         g.setClip(0, 0, 200, 220);
         g.setFont(this.font);
         int i1 = 0;
@@ -176,14 +176,14 @@ public class MenuPanel {
                     g.fillRect(drawx, y, (this.itemWidth - 4) + 16, this.itemHeight);
                     g.setColor(0);
                     g.drawRect(drawx, y, (this.itemWidth - 4) + 16, this.itemHeight);
-                    if (i == this.selectedIndex && this.flag) {
+                    if (i == this.selectedIndex && this.blink) {
                         g.setColor(0);
                         g.fillRect(drawx, y, (this.itemWidth - 4) + 16, this.itemHeight);
                         g.setColor(255, 255, 255);
                     }
                 } else {
                     if (i == this.selectedIndex) {
-                        drawSprite(g, this.menuImage, spriteRegions, 9, (drawx - 3) + (this.flag ? 3 : 0), y);
+                        drawSprite(g, this.menuImage, spriteRegions, 9, (drawx - 3) + (this.blink ? 3 : 0), y);
                     }
                     g.setColor(16776960);
                 }

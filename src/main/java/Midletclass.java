@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Midletclass extends MIDlet {
-    boolean running = true;
+    boolean soundOn = true;
     GameCanvas screen;
     protected Display display;
     TileMap map;

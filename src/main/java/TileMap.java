@@ -202,7 +202,7 @@ public class TileMap {
      * includes the -10 off-map value. The negative checks sit inside the loop, so they need a
      * non-empty list.
      */
-    public boolean isPassable(int tileId) {
+    public boolean isBlockingTile(int tileId) {
         for (int i = 0; i < this.blockingTiles[this.currentMap].length; i++) {
             if (tileId == this.blockingTiles[this.currentMap][i]) {
                 return true;
@@ -248,7 +248,7 @@ public class TileMap {
         if (hitsBlockedZone(this.currentMap, x, y, width, height)) {
             return true;
         }
-        if (isPassable(getTile(x, y)) || isPassable(getTile(x, y - height)) || isPassable(getTile(x + width, y)) || isPassable(getTile(x + width, y - height))) {
+        if (isBlockingTile(getTile(x, y)) || isBlockingTile(getTile(x, y - height)) || isBlockingTile(getTile(x + width, y)) || isBlockingTile(getTile(x + width, y - height))) {
             return true;
         }
         return false;

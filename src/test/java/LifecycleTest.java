@@ -16,11 +16,11 @@ public class LifecycleTest {
         canvas.hideNotify();
         assertEquals(GameCanvas.STATE_PAUSED, canvas.state);
         assertNull(canvas.soundPlayer);
-        assertFalse(GameDriver.midlet.running);
+        assertFalse(GameDriver.midlet.soundOn);
         canvas.showNotify();
         game.fire().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(60, canvas.playerX);
-        assertTrue(GameDriver.midlet.running);
+        assertTrue(GameDriver.midlet.soundOn);
         assertNotNull(canvas.soundPlayer);
     }
 

@@ -69,12 +69,12 @@ public class MenuTest {
         GameCanvas canvas = game.canvas;
         assertNotNull(canvas.soundPlayer.player);
         game.pressTimes(game.key(Canvas.DOWN), 2).fire();
-        assertFalse(GameDriver.midlet.running);
+        assertFalse(GameDriver.midlet.soundOn);
         assertEquals(7, canvas.menu.selectedIndex);
         assertFalse(canvas.menu.itemEnabled[6]);
         assertEquals(Player.PREFETCHED, canvas.soundPlayer.player.getState());
         game.fire();
-        assertTrue(GameDriver.midlet.running);
+        assertTrue(GameDriver.midlet.soundOn);
         assertEquals(6, canvas.menu.selectedIndex);
         assertEquals(Player.STARTED, canvas.soundPlayer.player.getState());
     }

@@ -10,11 +10,11 @@ public class SettingsRecordTest {
         GameDriver game = GameDriver.launch().toMainMenu();
         game.canvas.menu.selectedIndex = 6;
         game.fire();
-        assertFalse(GameDriver.midlet.running);
+        assertFalse(GameDriver.midlet.soundOn);
         game.canvas.saveSettings(); // what 退出游戏 does before the MIDlet ends
 
         game = GameDriver.relaunch();
-        assertFalse(GameDriver.midlet.running);
+        assertFalse(GameDriver.midlet.soundOn);
         game.toMainMenu();
         assertTrue(game.canvas.menu.itemEnabled[7]);
 
@@ -24,7 +24,7 @@ public class SettingsRecordTest {
         game.canvas.saveGame();
         game.canvas.saveSettings();
         game = GameDriver.relaunch().toMainMenu();
-        assertFalse(GameDriver.midlet.running);
+        assertFalse(GameDriver.midlet.soundOn);
         game.canvas.menu.selectedIndex = 2;
         game.fire().waitFor(GameCanvas.STATE_WALKING);
         assertEquals(3, game.canvas.mapId);
