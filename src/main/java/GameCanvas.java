@@ -2003,9 +2003,9 @@ public class GameCanvas extends FullCanvas
       }
       }
     long endTime = System.currentTimeMillis();
-        // Game states are all above 100004. For them the sleep equals this frame's draw time,
+        // Game states are all above SPLASH_4. For them the sleep equals this frame's draw time,
         // still subject to the 60 ms floor in run. Splash states use 100 ms.
-        if(state>100004){
+        if(state>SPLASH_4){
             sleepMs = (int)(endTime - startTime);
         }else{
             sleepMs = 100;
@@ -4669,8 +4669,8 @@ if((mapKey(key)==8 || mapKey(key)==KEY_SELECT) && state == STATE_PAUSED){
    * edge.
    */
   public void drawMenuBar(Graphics g,String leftLabel,String rightLabel){
-    int menuBarHeight = getHeight()-Font.getFont(0, 0, 8).getHeight()-5;
+    int menuBarHeight = getHeight()-Font.getFont(0, 0, Font.SIZE_SMALL).getHeight()-5;
    drawText(g,leftLabel,3,menuBarHeight);
-   drawText(g,rightLabel,getWidth()-Font.getFont(0, 0, 8).stringWidth(rightLabel)-3,menuBarHeight);
+   drawText(g,rightLabel,getWidth()-Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth(rightLabel)-3,menuBarHeight);
   }
 }

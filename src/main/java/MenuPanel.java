@@ -125,7 +125,7 @@ public class MenuPanel {
     public MenuPanel(String[] itembox, int direction, int width, int w, int h) {
         this.screenWidth = w;
         this.screenHeight = h;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
         this.selectedIndex = 1;
         try {
             this.menuImage = Midletclass.loadImage("/menu.png");
