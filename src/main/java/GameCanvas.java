@@ -1037,8 +1037,8 @@ public class GameCanvas extends FullCanvas
     }
     else if (state == STATE_QUIZ_WRONG)
     {
-      // Wrong-answer counterpart of STATE_QUIZ_CORRECT. It applies the same result rules, and only the
-      // animation offsets differ.
+      // Wrong-answer counterpart of STATE_QUIZ_CORRECT. It applies the same result rules, and only
+      // the animation offsets differ.
       keyHeld = false;
 
       if (this.wokImage != null) {
@@ -1209,8 +1209,8 @@ public class GameCanvas extends FullCanvas
       }
       }
       else if (state == STATE_BATTLE_INTRO) {
-      // drawBattleIntro steps 0 to 4 slide the platform in, step 5 places the three figures, and step 6
-      // opens the first question, which leaves this state.
+      // drawBattleIntro steps 0 to 4 slide the platform in, step 5 places the three figures, and
+      // step 6 opens the first question, which leaves this state.
       if (frame < 7) {
         drawBattleIntro(graphics, frame);
         frame += 1;
@@ -1260,8 +1260,8 @@ public class GameCanvas extends FullCanvas
                 screenWidth - 16, 
                 32, 
                 STATE_NOTICE);
-              // This overrides the STATE_BOX_OPENING set by showTextAndReturn, so the message appears
-              // at once without the opening animation. The laid-out lines are kept.
+              // This overrides the STATE_BOX_OPENING set by showTextAndReturn, so the message
+              // appears at once without the opening animation. The laid-out lines are kept.
               state = STATE_NOTICE;
 
         }else{
@@ -1544,8 +1544,8 @@ public class GameCanvas extends FullCanvas
         checkRaceResult();
       }
       } else if (state == STATE_DUEL_RIGHT_CORRECT) {
-      // Right player answered correctly: the same 5 px left shift as STATE_DUEL_LEFT_WRONG, with the wok
-      // drawn at the rabbit.
+      // Right player answered correctly: the same 5 px left shift as STATE_DUEL_LEFT_WRONG, with the
+      // wok drawn at the rabbit.
       drawArena(graphics);
       drawGround(graphics);
       if (frame < 3) {
