@@ -65,7 +65,6 @@ public class TileMap {
     public TileMap(String fileName, Midletclass midlet) {
         this.midlet = midlet;
         InputStream im = getClass().getResourceAsStream(fileName);
-        new DataInputStream(im);
         try {
             this.image = Midletclass.loadImage("/npc.png");
             loadAttributes("/head.png");
