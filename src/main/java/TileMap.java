@@ -64,17 +64,11 @@ public class TileMap {
 
     public TileMap(String fileName, Midletclass midlet) {
         this.midlet = midlet;
-        InputStream im = getClass().getResourceAsStream(fileName);
         try {
             this.image = Midletclass.loadImage("/npc.png");
             loadAttributes("/head.png");
             loadMap("/map" + this.currentMap + ".png");
         } catch (Exception e2) {
-        } finally {
-            try {
-                im.close();
-            } catch (Exception e) {
-            }
         }
     }
 
